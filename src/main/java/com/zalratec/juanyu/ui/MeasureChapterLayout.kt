@@ -1,0 +1,30 @@
+package com.zalratec.juanyu.ui
+
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.unit.Density
+
+import com.zalratec.juanyu.data.ChapterContent
+import com.zalratec.juanyu.data.ReaderSettings
+import com.zalratec.juanyu.reader.ReaderLayout
+import com.zalratec.juanyu.reader.ReaderPagination
+
+/**
+ * Paginates content into width by height pixels using density and fontScale; the text colour is
+ * paperInk's entry for s.theme.
+ */
+internal fun measureChapterLayout(
+    content: ChapterContent,
+    s: ReaderSettings,
+    width: Int,
+    height: Int,
+    density: Density
+): ReaderLayout =
+    ReaderPagination.measure(
+        chapter = content,
+        s = s,
+        widthPx = width,
+        heightPx = height,
+        density = density.density,
+        fontScale = density.fontScale,
+        textColor = paperInk[s.theme].toArgb()
+    )

@@ -1,0 +1,29 @@
+package com.zalratec.juanyu.ui
+
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.unit.Density
+
+import com.zalratec.juanyu.data.ChapterContent
+import com.zalratec.juanyu.data.ReaderSettings
+import com.zalratec.juanyu.reader.ReaderLayout
+import com.zalratec.juanyu.reader.ReaderPagination
+
+/**
+ * Paginates the next chapter at the current layout's pixel size, so its pages match what is on
+ * screen.
+ */
+internal fun measureForPreview(
+    next: ChapterContent,
+    settings: ReaderSettings,
+    layout: ReaderLayout,
+    density: Density
+): ReaderLayout =
+    ReaderPagination.measure(
+        chapter = next,
+        s = settings,
+        widthPx = layout.width,
+        heightPx = layout.height,
+        density = density.density,
+        fontScale = density.fontScale,
+        textColor = paperInk[settings.theme].toArgb()
+    )

@@ -1,0 +1,89 @@
+package com.zalratec.juanyu.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.zalratec.juanyu.ReaderViewModel
+import com.zalratec.juanyu.SearchState
+
+@Composable
+fun SourceChoiceSheet(vm: ReaderViewModel) {
+    // The sheet exists only while choosingSource is true, so closing it depends on closeSources
+    // clearing that flag.
+    if (!vm.choosingSource) return
+    // Remembering the bound reference per vm keeps one callback instance across recompositions, so
+    // the sheet is not handed a new lambda each time.
+    val close = remember(vm) { vm::closeSources }
+    ModalBottomSheet(onDismissRequest = close) {
+        Text(
+            "换个来源继续读",
+            Modifier.padding(24.dp),
+            style = MaterialTheme.typography.titleLarge,
+        )
+        // Height is capped at 400dp so a long list cannot push the buttons below it off the sheet.
+        LazyColumn(Modifier.heightIn(max = 400.dp)) {
+            if (vm.alternatives.isEmpty()) item { SourceEmpty() }
+            // Keys must be unique ids, since duplicate keys in a LazyColumn throw at runtime. The
+            // empty placeholder is added only when the list is empty.
+            items(vm.alternatives, key = { it.id }) { source ->
+                SourceChoiceItem(source, vm)
+            }
+        }
+        vm.switchMessage?.let { Text(it, Modifier.padding(24.dp)) }
+        // Show progress while switching or while an online search batch still has pending sources
+        if (vm.switching || ((vm.searchState as? SearchState.Online)?.batch?.pending ?: 0) > 0) LinearProgressIndicator(Modifier.fillMaxWidth())
+        Row(
+            Modifier.padding(24.dp),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.Top,
+        ) {
+            val onAction1 = remember(vm) { vm::retryCurrent }
+            TextButton(onClick = onAction1) { Text("重试") }
+            val onAction2 = remember(vm) { vm::openLocalImport }
+            TextButton(onClick = onAction2) { Text("本地导入") }
+            val onAction3 = remember(vm) { vm::prepareOnlineSources }
+            TextButton(onClick = onAction3) { Text("在线来源") }
+        }
+    }
+}
+
+@Composable
+fun ContentAccessDialog(vm: ReaderViewModel) {
+    // The dialog is composed only while permissionPrompt is true. Tapping outside and pressing
+    // cancel both call dismissAccess.
+    if (!vm.permissionPrompt) return
+    val dismiss = remember(vm) { vm::dismissAccess }
+    AlertDialog(
+        onDismissRequest = dismiss,
+        confirmButton = {
+            val onConfirm = remember(vm) { vm::confirmAccess }
+            TextButton(onClick = onConfirm) { Text("授权") }
+        },
+        dismissButton = {
+            val onCancel = remember(vm) { vm::dismissAccess }
+            TextButton(onClick = onCancel) { Text("取消") }
+        },
+        title = { ContentAccessTitle() },
+        text = {
+            Text(
+                "以下选定提供方需要运行受限脚本及公开网络请求。只在信任后授权；不开放本地文件、反射、私有数据或自动登录。\n\n" +
+                    vm.accessCandidates.joinToString("\n") { it.name },
+            )
+        },
+    )
+}

@@ -57,9 +57,9 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
         SourceRegistry(disk, latest).apply { applyPool(poolSources) }
     }
     internal val health by lazy { SourceHealth(disk) }
-    private var searchToken = 0
-    private val attempted = linkedSetOf<String>()
-    private var collected = emptyList<Book>()
+    internal var searchToken = 0
+    internal val attempted = linkedSetOf<String>()
+    internal var collected = emptyList<Book>()
 
     var moreAvailable by mutableStateOf(false)
         private set
@@ -142,12 +142,12 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
     private var alternativesJob: Job? = null
     private var prefetchJob: Job? = null
     private var searchJob: Job? = null
-    private var autoSwitch = false
+    internal var autoSwitch = false
     private var reading = false
     private var openedId: String? = null
     private var requestedIndex: Int? = null
     private var generation = 0
-    private var alternativeToken = 0
+    internal var alternativeToken = 0
     private var lastSourceImport: Pair<String, Boolean>? = null
 
     private val poolSources: List<SourceConfig> by lazy {
@@ -169,8 +169,8 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
     init {
         viewModelScope.launch {
             try {
-                catalog = withContext(Dispatchers.IO) { loadCatalog() }
-                sources = withContext(Dispatchers.IO) { loadSources() }
+                catalog = withContext(Dispatchers.IO) { InitialBooksLoader(this@ReaderViewModel)() }
+                sources = withContext(Dispatchers.IO) { SourceListLoader(this@ReaderViewModel)() }
                 positions = catalog.associate { it.id to store.position(it.id) }
                 ready = true
             } catch (e: Exception) {
@@ -267,7 +267,7 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
             store.saveShelf(shelf)
         } else viewModelScope.launch {
             try {
-                withContext(Dispatchers.IO) { addBookToShelf(book) }
+                withContext(Dispatchers.IO) { ShelfSaver(this@ReaderViewModel, book).save() }
                 upsert(book)
                 shelf += id
                 store.saveShelf(shelf)
@@ -348,11 +348,11 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
                 attempted += candidates.map { it.id }
                 moreAvailable = attempted.size < 21 && CurrentSourcePool.select(sources, poolSources)
                     .any { (it.scriptsAllowed || !it.requiresScript) && it.id !in attempted }
-                val adapters = withContext(Dispatchers.IO) { buildAdapters(candidates) }
+                val adapters = withContext(Dispatchers.IO) { SourceAdapters(candidates, this@ReaderViewModel).build() }
                 val previous = collected
                 // The initial collection is loaded only for the first batch of a query.
-                if (previous.isEmpty()) withContext(Dispatchers.IO) { loadInitialCollection() }
-                withContext(Dispatchers.IO) { mergeResults(adapters, keyword, previous, token) }
+                if (previous.isEmpty()) withContext(Dispatchers.IO) { SearchMemoryTrimmer(this@ReaderViewModel)() }
+                withContext(Dispatchers.IO) { SearchRunner(adapters, keyword, previous, token, this@ReaderViewModel)() }
                 // Chains another batch automatically while results stay thin. For example, 10
                 // sources yielding 2 books gives 10 attempted, under 16, so a second batch tries
                 // up to 10 more.
@@ -381,7 +381,7 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
             try {
                 // The grant is saved before sources reload, so the rerun search sees the newly
                 // allowed sources.
-                withContext(Dispatchers.IO) { persistAccessGrant() }
+                withContext(Dispatchers.IO) { AccessGranter(this@ReaderViewModel)() }
                 sources = registry.list()
                 search(query, simulateFailure = false)
             } catch (e: Exception) {
@@ -412,7 +412,7 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
             .takeIf { it.isNotEmpty() }
             ?.let { candidates ->
                 alternativesJob = viewModelScope.launch {
-                    verifyAlternatives(candidates, token, current)
+                    validateAlternativesBlock(candidates, token, this@ReaderViewModel, current)
                 }
             }
     }
@@ -495,7 +495,7 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
                     shelf = shelf - old.id + nextBook.id
                     store.saveShelf(shelf)
                 }
-                withContext(Dispatchers.IO) { applySourceSwitch(old, nextBook) }
+                withContext(Dispatchers.IO) { SourceChoiceSaver(this@ReaderViewModel, old, nextBook)() }
                 detail = nextBook; chapters = nextChapters; content = nextContent; openedId = nextBook.id; upsert(nextBook)
                 lastBook = nextBook.id
                 choosingSource = false

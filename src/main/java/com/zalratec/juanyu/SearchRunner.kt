@@ -7,8 +7,8 @@ import com.zalratec.juanyu.source.Works
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class SearchRunner(
-    private val adapters: List<SearchAdapter>,
+internal class SearchRunner(
+    private val adapters: List<TimedBookSource>,
     private val keyword: String,
     private val previous: List<Book>,
     private val token: Int,

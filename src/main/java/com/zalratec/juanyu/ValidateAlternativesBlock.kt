@@ -22,7 +22,7 @@ internal suspend fun CoroutineScope.validateAlternativesBlock(pending: List<Book
                 // CancellationException, which is rethrown so outer cancellation still stops the
                 // block.
                 try {
-                    withTimeout(130_000L) { checkCandidate(model, candidate, expected) }
+                    withTimeout(130_000L) { AlternativeValidator(model, candidate, expected).validate() }
                     // A changed token means a newer round started; its results are ignored.
                     if (token == model.alternativeToken && model.choosingSource) {
                         model.checkedAlternatives += candidate.id

@@ -1,5 +1,6 @@
 package com.zalratec.juanyu.ui
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
@@ -43,8 +44,8 @@ fun DiscoverScreen(vm: ReaderViewModel, onDetail: (String) -> Unit, onSources: (
     val banner = rememberLoadedBanner(
         if (vm.searchState == SearchState.Idle) LocalOperations.current?.content?.banners?.firstOrNull() else null
     )
-    // Keyed on Unit, so this runs once per entry; leaving composition calls cancelSearchDebounce.
-    DisposableEffect(Unit) { onDispose { vm.cancelSearchDebounce() } }
+    // Keyed on Unit, so this runs once per entry; leaving composition cancels the search.
+    DisposableEffect(Unit) { onDispose { vm.cancelSearch() } }
     LazyColumn(contentPadding = PaddingValues(24.dp), verticalArrangement = Arrangement.spacedBy(24.dp)) {
         item {
             Text("DISCOVER / 故事相遇", color = warmGold, style = MaterialTheme.typography.labelSmall)
@@ -58,6 +59,7 @@ fun DiscoverScreen(vm: ReaderViewModel, onDetail: (String) -> Unit, onSources: (
                 trailingIcon = { IconButton(onClick = { search(vm, keyboard) }, enabled = vm.ready) { Icon(Icons.Default.Search, "搜索") } },
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search), keyboardActions = KeyboardActions(onSearch = { search(vm, keyboard) }))
             vm.startupError?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+            TextButton(onClick = onSources) { Text("书源管理") }
         }
         // Reading searchState once into state lets each branch use its fields through a smart
         // cast.
@@ -88,7 +90,7 @@ fun DiscoverScreen(vm: ReaderViewModel, onDetail: (String) -> Unit, onSources: (
                 // makes.
                 if (state.books.isEmpty()) item { EmptyPanel("还没有遇见这本书", "试试「长街」「林间序」或「科幻」。", "返回离线书房") { search(vm, keyboard, "") } }
                 // Keys are book ids; Compose throws if two books in one list share an id.
-                items(state.books, key = { it.id }) { book -> BookListItem(book) { onDetail(book.id) } }
+                items(state.books, key = { it.id }) { book -> BookRow(book, Modifier.clickable { onDetail(book.id) }) }
             }
             is SearchState.Online -> {
                 item {
@@ -104,7 +106,7 @@ fun DiscoverScreen(vm: ReaderViewModel, onDetail: (String) -> Unit, onSources: (
                     Text("还没有遇见这本书，试试更短或更准确的关键词。")
                 }
                 // Keys are book ids; Compose throws if two books in one list share an id.
-                items(state.batch.books, key = { it.id }) { book -> BookListItem(book) { onDetail(book.id) } }
+                items(state.batch.books, key = { it.id }) { book -> BookRow(book, Modifier.clickable { onDetail(book.id) }) }
                 // Load more appears only after the current batch settles and only when
                 // moreAvailable is set.
                 if (state.batch.pending == 0) item {
@@ -124,6 +126,7 @@ fun DiscoverScreen(vm: ReaderViewModel, onDetail: (String) -> Unit, onSources: (
             item { TextButton(onClick = { vm.search("") }) { Text("返回离线书房") } }
         }
     }
+    ContentAccessDialog(vm)
 }
 
 /** 收起键盘后提交搜索。 */

@@ -1,5 +1,6 @@
 package com.zalratec.juanyu.ui
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -9,6 +10,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -20,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.zalratec.juanyu.ReaderViewModel
 import com.zalratec.juanyu.SearchState
+import com.zalratec.juanyu.data.Book
 
 @Composable
 fun SourceChoiceSheet(vm: ReaderViewModel) {
@@ -37,7 +40,7 @@ fun SourceChoiceSheet(vm: ReaderViewModel) {
         )
         // Height is capped at 400dp so a long list cannot push the buttons below it off the sheet.
         LazyColumn(Modifier.heightIn(max = 400.dp)) {
-            if (vm.alternatives.isEmpty()) item { SourceEmpty() }
+            if (vm.alternatives.isEmpty()) item(content = ComposableSingletonsSourceChoiceSheet.emptyCandidatesText)
             // Keys must be unique ids, since duplicate keys in a LazyColumn throw at runtime. The
             // empty placeholder is added only when the list is empty.
             items(vm.alternatives, key = { it.id }) { source ->
@@ -52,12 +55,12 @@ fun SourceChoiceSheet(vm: ReaderViewModel) {
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top,
         ) {
-            val onAction1 = remember(vm) { vm::retryCurrent }
-            TextButton(onClick = onAction1) { Text("重试") }
-            val onAction2 = remember(vm) { vm::openLocalImport }
-            TextButton(onClick = onAction2) { Text("本地导入") }
-            val onAction3 = remember(vm) { vm::prepareOnlineSources }
-            TextButton(onClick = onAction3) { Text("在线来源") }
+            val onAction1 = remember(vm) { vm::findAlternatives }
+            TextButton(onClick = onAction1, content = ComposableSingletonsSourceChoiceSheet.continueSearchText)
+            val onAction2 = remember(vm) { vm::requestAccess }
+            TextButton(onClick = onAction2, content = ComposableSingletonsSourceChoiceSheet.contentAccessButtonText)
+            val onAction3 = remember(vm) { vm::cancelSearch }
+            TextButton(onClick = onAction3, content = ComposableSingletonsSourceChoiceSheet.cancelSearchText)
         }
     }
 }
@@ -71,19 +74,35 @@ fun ContentAccessDialog(vm: ReaderViewModel) {
     AlertDialog(
         onDismissRequest = dismiss,
         confirmButton = {
-            val onConfirm = remember(vm) { vm::confirmAccess }
+            val onConfirm = remember(vm) { vm::grantAccess }
             TextButton(onClick = onConfirm) { Text("授权") }
         },
         dismissButton = {
             val onCancel = remember(vm) { vm::dismissAccess }
             TextButton(onClick = onCancel) { Text("取消") }
         },
-        title = { ContentAccessTitle() },
+        title = ComposableSingletonsSourceChoiceSheet.contentAccessTitle,
         text = {
             Text(
                 "以下选定提供方需要运行受限脚本及公开网络请求。只在信任后授权；不开放本地文件、反射、私有数据或自动登录。\n\n" +
                     vm.accessCandidates.joinToString("\n") { it.name },
             )
         },
+    )
+}
+
+/** 一个候选来源：核对通过后才可点选换源。 */
+@Composable
+private fun SourceChoiceItem(book: Book, vm: ReaderViewModel) {
+    val checked = book.id in vm.checkedAlternatives
+    val status = when {
+        checked -> "已核对，可切换"
+        book.id in vm.failedAlternatives -> "核对未通过"
+        else -> "正在核对…"
+    }
+    ListItem(
+        headlineContent = { Text(book.source) },
+        supportingContent = { Text("${book.title} · ${book.author} · $status") },
+        modifier = Modifier.clickable(enabled = checked && !vm.switching) { vm.changeSource(book) },
     )
 }

@@ -47,7 +47,7 @@ import com.nornevio.sdk.AppOpsConfig
  * empty, unsized banner.
  */
 @Composable
-fun rememberLoadedBanner(ad: AppOpsAd?): LoadedBanner? {
+internal fun rememberLoadedBanner(ad: AppOpsAd?): LoadedBanner? {
     ad ?: return null
     val context = LocalContext.current
     // Keyed on id and URL, so a changed image URL builds a new request while recompositions reuse
@@ -76,7 +76,7 @@ fun rememberLoadedBanner(ad: AppOpsAd?): LoadedBanner? {
 }
 
 @Composable
-fun OperationBanner(banner: LoadedBanner) {
+internal fun OperationBanner(banner: LoadedBanner) {
     // Without an operations provider nothing is drawn.
     val ops = LocalOperations.current ?: return
     val page = LocalOperationPage.current
@@ -117,8 +117,8 @@ fun OperationBanner(banner: LoadedBanner) {
                     .height(height)
                     .clip(RoundedCornerShape(18.dp))
                     .operationExposure(
-                        keys = listOf(ad.id, ops.content.revision),
-                        onVisible = remember(ops, page, ad) { { ops.impression(page, ad) } }
+                        identity = listOf(ad.id, ops.content.revision),
+                        report = remember(ops, page, ad) { { ops.impression(page, ad) } }
                     )
                     .then(if (ad.action != null) Modifier.clickable(onClick = onClick) else Modifier),
                 contentAlignment = Alignment.TopStart
@@ -167,9 +167,9 @@ fun OperationRecommendation(ad: AppOpsAd, active: Boolean) {
         modifier = Modifier
             .fillMaxWidth()
             .operationExposure(
-                keys = listOf(ad.id, ops.content.revision),
-                enabled = active,
-                onVisible = remember(ops, page, ad) { { ops.impression(page, ad) } }
+                identity = listOf(ad.id, ops.content.revision),
+                active = active,
+                report = remember(ops, page, ad) { { ops.impression(page, ad) } }
             ),
         shape = RoundedCornerShape(20.dp),
         color = MaterialTheme.colorScheme.surface

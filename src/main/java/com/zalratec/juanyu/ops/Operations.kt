@@ -13,12 +13,12 @@ class Operations(
     /**
      * Backed by Compose state, so readers recompose after sync.
      */
-    var content by mutableStateOf(OperationContent())
+    internal var content by mutableStateOf(OperationContent())
         private set
     var snapshot by mutableStateOf(client.getSnapshot())
         private set
 
-    val exposures = ExposureLedger()
+    internal val exposures = ExposureLedger()
     /**
      * Long.MIN_VALUE means no accepted click yet; it also keeps now minus lastClick from
      * overflowing.
@@ -29,10 +29,10 @@ class Operations(
         snapshot = client.getSnapshot()
         val config = snapshot.config
         content = OperationContent(
-            configVersion = config?.revision ?: 0L,
+            revision = config?.revision ?: 0L,
             banners = runCatching { client.getPrimaryBanners().take(1) }.getOrDefault(emptyList()),
             recommendations = runCatching { client.getPrimaryRecommendations().take(1) }.getOrDefault(emptyList()),
-            pageEntries = runCatching { client.getPageEntries() }.getOrDefault(emptyList()),
+            entries = runCatching { client.getPageEntries() }.getOrDefault(emptyList()),
         )
     }
 

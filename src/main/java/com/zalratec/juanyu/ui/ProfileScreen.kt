@@ -33,11 +33,11 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import com.zalratec.juanyu.ReaderViewModel
 import com.zalratec.juanyu.ops.OperationEntries
-import com.zalratec.juanyu.ops.localOperations
+import com.zalratec.juanyu.ops.LocalOperations
 
 @Composable
 fun ProfileScreen(vm: ReaderViewModel, onAbout: () -> Unit) {
-    val op = localOperations.current
+    val op = LocalOperations.current
     // With no operation or no content this is empty, and the entries item below is skipped.
     val opEntries = op?.content?.entries ?: emptyList()
     var showSettings by remember { mutableStateOf(false) }
@@ -59,7 +59,7 @@ fun ProfileScreen(vm: ReaderViewModel, onAbout: () -> Unit) {
             item(key = "appops.profile.entries") {
                 // Entries are disabled while the settings sheet or a dialog is open, so taps
                 // cannot reach them behind the overlay.
-                OperationEntries(entries = opEntries, enabled = !showSettings && dialog == null)
+                OperationEntries(entries = opEntries, active = !showSettings && dialog == null)
             }
         }
                 item {

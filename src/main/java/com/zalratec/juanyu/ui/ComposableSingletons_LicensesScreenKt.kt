@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
  * Holding each lambda in an object val builds it once, so every caller receives the same instance
  * on each recomposition.
  */
-internal object `ComposableSingletons$LicensesScreenKt` {
+internal object ComposableSingletonsLicensesScreen {
     /**
      * The back icon keeps a spoken description so screen readers announce it.
      */

@@ -1,15 +1,20 @@
 package com.zalratec.juanyu.ui
 
+import android.content.res.AssetManager
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
@@ -23,6 +28,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.zalratec.juanyu.ui.ComposableSingletonsLicensesScreen.`lambda$1561540842` as NoticeItem
+import com.zalratec.juanyu.ui.ComposableSingletonsLicensesScreen.`lambda$699507059` as LicensesIntroItem
+import com.zalratec.juanyu.ui.ComposableSingletonsLicensesScreen.`lambda$847694103` as EmptyParagraphItem
+import com.zalratec.juanyu.ui.ComposableSingletonsLicensesScreen.`lambda$_306399479` as BackIcon
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -114,4 +123,37 @@ private fun licenseTitle(file: String): String = when (file) {
     "rhino-MPL-2.0.txt" -> "Rhino · MPL-2.0"
     "openjdk-GPL2-Classpath.txt" -> "OpenJDK · GPL-2.0 与 Classpath 例外"
     else -> file.substringBeforeLast('.').replace('-', ' ')
+}
+
+/** The documents shipped in assets/licenses, in file-name order. */
+private fun listDocuments(assets: AssetManager): List<String> = assets.list("licenses").orEmpty().sorted()
+
+/**
+ * Paragraphs are separated by blank lines; the hard line breaks inside one are joined so the text
+ * wraps to the screen.
+ */
+private fun readParagraphs(assets: AssetManager, file: String): List<String> =
+    assets.open("licenses/$file").bufferedReader(Charsets.UTF_8).use { it.readText() }
+        .split(Regex("""\r?\n\s*\r?\n"""))
+        .map { paragraph -> paragraph.lines().joinToString(" ") { it.trim() }.trim() }
+        .filter { it.isNotEmpty() }
+
+@Composable
+private fun DocumentItem(document: String, onClick: () -> Unit) {
+    Surface(onClick = onClick, shape = RoundedCornerShape(16.dp), color = MaterialTheme.colorScheme.surface) {
+        Column(Modifier.fillMaxWidth().padding(18.dp)) {
+            Text(licenseTitle(document), style = MaterialTheme.typography.titleMedium)
+            Text(
+                document,
+                Modifier.padding(top = 4.dp),
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.labelSmall,
+            )
+        }
+    }
+}
+
+@Composable
+private fun ParagraphItem(paragraph: String) {
+    Text(paragraph, style = MaterialTheme.typography.bodyMedium)
 }

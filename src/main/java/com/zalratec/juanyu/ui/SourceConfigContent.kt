@@ -91,26 +91,31 @@ internal fun SourceConfigContent(
     }
 }
 
-/**
- * The search flag is read once, when this callback is built, so a toggle passes the value captured
- * then rather than one read at toggle time.
- */
 private fun SourceToggleAction(model: ReaderViewModel, config: SourceConfig): (Boolean) -> Unit {
-    val search = model.keepsSourceInSearch(config)
-    return { enabled -> model.setSource(config, enabled, search) }
+    return { enabled -> model.setSourceEnabled(config.id, enabled) }
 }
 
 /**
  * Sources that need a legal disclosure are stored in authorizing so a notice can be shown first.
- * Others go straight to authorise.
+ * Others are granted or revoked at once.
  */
 private fun SourceAuthoriseAction(
     config: SourceConfig,
     model: ReaderViewModel,
     authorizing: MutableState<SourceConfig?>,
 ): () -> Unit = {
-    if (sourceLoginLegalDisclosureRequired(config)) authorizing.value = config else model.authorise(config)
+    if (sourceLoginLegalDisclosureRequired(config)) authorizing.value = config else model.allowSourceScripts(config.id, !config.scriptsAllowed)
 }
+
+// The constructs the script notice names: Java classes, reflection, commands, dynamic evaluation.
+private val sensitiveScript = Regex("""java\.|Packages\.|reflect|getRuntime|ProcessBuilder|\beval\s*\(|new\s+Function""", RegexOption.IGNORE_CASE)
+
+/** Granting scripts to a source whose rules hold [sensitiveScript] shows the notice; revoking never does. */
+private fun sourceLoginLegalDisclosureRequired(config: SourceConfig): Boolean =
+    !config.scriptsAllowed && runCatching { sensitiveScript.containsMatchIn(config.serialized()) }.getOrDefault(true)
+
+private fun sourceAuthoriseActionLabel(config: SourceConfig): String =
+    if (config.scriptsAllowed) "撤销脚本授权" else "允许执行源脚本"
 
 // Marks the source as pending deletion so a confirmation can be shown.
 private fun SourceDeleteAction(

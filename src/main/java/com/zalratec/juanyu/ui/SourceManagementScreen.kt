@@ -1,5 +1,7 @@
 package com.zalratec.juanyu.ui
 
+import android.content.Context
+import android.net.Uri
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -41,13 +43,22 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.zalratec.juanyu.ReaderViewModel
+import com.zalratec.juanyu.source.ImportMessages
 import com.zalratec.juanyu.source.SourceConfig
+import com.zalratec.juanyu.source.SourceImporter
+import java.io.ByteArrayOutputStream
+import java.io.FileNotFoundException
+import java.nio.ByteBuffer
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Lists imported book sources and offers import from file, clipboard or link. All import controls
@@ -61,8 +72,10 @@ fun SourceManagementScreen(vm: ReaderViewModel, onBack: () -> Unit) {
     // A non-null draft means its dialog is open. Setting it back to null closes the dialog.
     var pasteDraft by remember { mutableStateOf<String?>(null) }
     var linkDraft by remember { mutableStateOf<String?>(null) }
-    var deleteTarget by remember { mutableStateOf<SourceConfig?>(null) }
-    var authorizeTarget by remember { mutableStateOf<SourceConfig?>(null) }
+    val deleting = remember { mutableStateOf<SourceConfig?>(null) }
+    val authorizing = remember { mutableStateOf<SourceConfig?>(null) }
+    var deleteTarget by deleting
+    var authorizeTarget by authorizing
     var fileReading by remember { mutableStateOf(false) }
     // A cancelled picker returns a null uri and starts nothing. The read reports its progress
     // through fileReading, which disables the import buttons until it finishes.
@@ -143,7 +156,7 @@ fun SourceManagementScreen(vm: ReaderViewModel, onBack: () -> Unit) {
                 val enabled = vm.sources.count { it.enabled && it.compatible }
                 SectionTitle("我的书源", "$enabled 个已启用 · 同地址导入会更新")
             }
-            if (vm.sources.isEmpty()) item { EmptyCard("还没有书源", "导入书源配置后即可开始探索") }
+            if (vm.sources.isEmpty()) item { EmptyPanel("还没有书源", "导入书源配置后即可开始探索") }
             // Keying rows by id keeps each card's state attached to its source across updates. Ids
             // must be unique, or LazyColumn throws.
             items(vm.sources, key = { it.id }) { source ->
@@ -151,42 +164,7 @@ fun SourceManagementScreen(vm: ReaderViewModel, onBack: () -> Unit) {
                     colors = CardDefaults.cardColors(containerColor = StitchSurfaceContainerLow),
                     shape = RoundedCornerShape(12.dp),
                 ) {
-                    Column(Modifier.fillMaxWidth().padding(18.dp)) {
-                        Text(source.name, style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                        // The subtitle falls back from source URL to group, then to a local-source
-                        // label when both are blank.
-                        Text(source.sourceUrl.ifBlank { source.sourceGroup.ifBlank { "本地书源" } }, Modifier.padding(top = 4.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                        Row(Modifier.fillMaxWidth().padding(top = 14.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-                            // Incompatibility outranks the enabled flag, so an incompatible source
-                            // never shows as enabled here.
-                            Text(
-                                if (!source.compatible) "不兼容 · ${source.importError.ifBlank { "无法执行" }}" else if (source.enabled) "已启用 · 优先 ${source.priority}" else "已停用 · 优先 ${source.priority}",
-                                Modifier.weight(1f),
-                                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                style = MaterialTheme.typography.labelSmall,
-                            )
-                            // Incompatible sources cannot be toggled from this switch.
-                            Switch(
-                                checked = source.enabled,
-                                onCheckedChange = { vm.setSourceEnabled(source.id, it) },
-                                enabled = source.compatible && !vm.sourceBusy,
-                            )
-                            IconButton(onClick = { deleteTarget = source }, enabled = !vm.sourceBusy) { Icon(Icons.Default.Delete, "删除") }
-                        }
-                        // Only sources flagged as sensitive go through the confirmation dialog.
-                        // The others are authorised at once with false, while the dialog passes
-                        // true.
-                        if (source.sourceScriptNeedsAuthorization) {
-                            OutlinedButton(
-                                onClick = {
-                                    if (source.hasSensitiveSourceScript) authorizeTarget = source
-                                    else vm.allowSourceScripts(source.id, false)
-                                },
-                                Modifier.fillMaxWidth((.72f)),
-                                enabled = !vm.sourceBusy,
-                            ) { Text("允许执行源脚本") }
-                        } else if (source.allowSourceScript) Text("源脚本执行已授权", color = WarmGold, style = MaterialTheme.typography.labelSmall)
-                    }
+                    SourceConfigContent(source, vm, authorizing, deleting)
                 }
             }
             item {
@@ -268,4 +246,40 @@ fun SourceManagementScreen(vm: ReaderViewModel, onBack: () -> Unit) {
             },
         )
     }
+}
+
+/** Card colours of this screen, taken from the theme so the light and dark schemes both fit. */
+private val StitchSurfaceContainerLow: Color @Composable get() = MaterialTheme.colorScheme.surface
+private val StitchSurfaceContainerHigh: Color @Composable get() = MaterialTheme.colorScheme.surfaceVariant
+
+/**
+ * Reads the picked file off the main thread as strict UTF-8, at most [SourceImporter.MAX_BYTES], and
+ * imports its text. A failed read ends in the source message; reading is true while the file is read.
+ */
+private suspend fun readSourceFile(vm: ReaderViewModel, reading: (Boolean) -> Unit, context: Context, uri: Uri) {
+    reading(true)
+    val text = try {
+        withContext(Dispatchers.IO) {
+            val bytes = context.contentResolver.openInputStream(uri)?.use { input ->
+                val output = ByteArrayOutputStream()
+                val buffer = ByteArray(32 * 1024)
+                while (true) {
+                    val read = input.read(buffer)
+                    if (read < 0) break
+                    require(output.size() + read <= SourceImporter.MAX_BYTES) { "文件超过 32 MiB，请拆分导入" }
+                    output.write(buffer, 0, read)
+                }
+                output.toByteArray()
+            } ?: throw FileNotFoundException(uri.toString())
+            Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString()
+        }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        vm.showSourceMessage(ImportMessages.failure(e))
+        null
+    } finally {
+        reading(false)
+    }
+    if (text != null) vm.importSources(text)
 }

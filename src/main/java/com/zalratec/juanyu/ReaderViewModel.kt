@@ -598,6 +598,8 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
+    private suspend fun prefetchChapter(id: String, next: Chapter): ChapterContent = ChapterPrefetcher(this, id, next)()
+
     fun switchChapter(index: Int, atEnd: Boolean = false) {
         val id = detail?.id ?: return
         // Ignored while a load runs or when the index is outside the chapter list.

@@ -68,9 +68,9 @@ fun DetailScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = {},
+                title = `ComposableSingletons$DetailScreenKt`.`lambda$2097098120`,
                 navigationIcon = {
-                    IconButton(onClick = onBack) {}
+                    IconButton(onClick = onBack, content = `ComposableSingletons$DetailScreenKt`.`lambda$821317449`)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.background)
             )
@@ -133,7 +133,7 @@ fun DetailScreen(
         }
         vm.error?.let {
             Box(Modifier.padding(pad)) {
-                EmptyPanel("加载失败", it, "重试加载", vm::load)
+                EmptyPanel("加载失败", it, "重试加载", vm::retryLoad)
             }
             return@Scaffold
         }
@@ -181,9 +181,7 @@ fun DetailScreen(
                         }
                     }
                 }
-                item {
-                    HorizontalDivider()
-                }
+                item(content = `ComposableSingletons$DetailScreenKt`.`lambda$595952295`)
                 item {
                     SectionTitle("故事简介")
                     Text(

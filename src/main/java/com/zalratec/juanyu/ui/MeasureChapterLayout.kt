@@ -10,7 +10,7 @@ import com.zalratec.juanyu.reader.ReaderPagination
 
 /**
  * Paginates content into width by height pixels using density and fontScale; the text colour is
- * paperInk's entry for s.theme.
+ * PaperInk's entry for s.theme.
  */
 internal fun measureChapterLayout(
     content: ChapterContent,
@@ -20,11 +20,11 @@ internal fun measureChapterLayout(
     density: Density
 ): ReaderLayout =
     ReaderPagination.measure(
-        chapter = content,
-        s = s,
-        widthPx = width,
-        heightPx = height,
+        content = content,
+        settings = s,
+        width = width,
+        height = height,
         density = density.density,
         fontScale = density.fontScale,
-        textColor = paperInk[s.theme].toArgb()
+        ink = PaperInk[s.theme].toArgb()
     )

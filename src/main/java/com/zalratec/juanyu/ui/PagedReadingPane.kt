@@ -43,6 +43,7 @@ import com.zalratec.juanyu.reader.ReaderLayout
 import eu.wewox.pagecurl.config.rememberPageCurlConfig
 import eu.wewox.pagecurl.page.PageCurl
 import eu.wewox.pagecurl.page.PageCurlState
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -67,7 +68,7 @@ fun PagedReadingPane(
         // The layout is remeasured whenever the chapter, settings, size or density change. It
         // stays null until that is done.
         val layout by produceState<ReaderLayout?>(null, content, s, pageW, pageH, density) {
-            value = measurePages(content, s, pageW, pageH, density)
+            produceMeasuredLayout(content, s, pageW, pageH, density)
         }
         // Nothing is drawn until the pages are measured.
         val measured = layout ?: return@BoxWithConstraints
@@ -86,34 +87,44 @@ fun PagedReadingPane(
                 if (vm.pageEntryAtEnd) measured.pages.last().start
                 else measured.document.anchor(chapterPosition)
             }
-            val persist = { offset: Int, pageGuess: Int ->
-                if (vm.detail?.id == book.id && vm.content?.chapter?.id == content.chapter.id) {
-                    val clamped = offset.coerceIn(0, measured.document.text.length)
-                    // Chapter 3 at offset 500 of 2000 chars gives 3.25. With 10 chapters, progress
-                    // is 0.325. The minimum of 1 avoids dividing by zero on empty text.
-                    val global = content.chapter.index + clamped.toFloat() / measured.document.text.length.coerceAtLeast(1)
-                    val progress = (global / vm.chapters.size.coerceAtLeast(1)).coerceIn(0f, 1f)
-                    vm.savePosition(
-                        book.id,
-                        ReadingPosition(
-                            chapter = content.chapter.index,
-                            paragraph = measured.document.paragraphAt(clamped) + 1,
-                            lines = 0,
-                            progress = progress,
-                            chapterId = content.chapter.id,
-                            pageOffsetChars = clamped,
-                            pageIndex = pageGuess,
-                        ),
-                    )
-                }
-            }
-            LaunchedEffect(Unit) { observeDetail(vm) }
+            // The anchor above has used the entry request, so it is cleared once.
+            LaunchedEffect(Unit) { consumeEntry(vm) }
             if (s.pageMode == 0) {
-                CurlPages(vm, book, content, measured, anchorOffset, toggle, persist)
+                CurlPages(vm, book, content, measured, anchorOffset, toggle, PaneSaveCallbackFirst(vm, book, content, measured))
             } else {
-                ScrollPages(vm, book, content, measured, anchorOffset, toggle, persist)
+                ScrollPages(vm, book, content, measured, anchorOffset, toggle, PaneSaveCallbackSecond(vm, book, content, measured))
             }
         }
+    }
+}
+
+/** Saves offset, a character offset in measured's text, and the page it falls on. */
+internal fun savePagePosition(
+    vm: ReaderViewModel,
+    book: Book,
+    content: ChapterContent,
+    measured: ReaderLayout,
+    offset: Int,
+    pageGuess: Int,
+) {
+    if (vm.detail?.id == book.id && vm.content?.chapter?.id == content.chapter.id) {
+        val clamped = offset.coerceIn(0, measured.document.text.length)
+        // Chapter 3 at offset 500 of 2000 chars gives 3.25. With 10 chapters, progress
+        // is 0.325. The minimum of 1 avoids dividing by zero on empty text.
+        val global = content.chapter.index + clamped.toFloat() / measured.document.text.length.coerceAtLeast(1)
+        val progress = (global / vm.chapters.size.coerceAtLeast(1)).coerceIn(0f, 1f)
+        vm.savePosition(
+            book.id,
+            ReadingPosition(
+                chapter = content.chapter.index,
+                paragraph = measured.document.paragraphAt(clamped) + 1,
+                offset = 0,
+                progress = progress,
+                chapterId = content.chapter.id,
+                textOffset = clamped,
+                page = pageGuess,
+            ),
+        )
     }
 }
 
@@ -141,8 +152,8 @@ private fun PageSheet(
     page: Int,
 ) {
     val s = vm.settings
-    val bg = paperColors[s.theme]
-    val ink = paperInk[s.theme]
+    val bg = PaperColors[s.theme]
+    val ink = PaperInk[s.theme]
     Column(Modifier.fillMaxSize().background(bg)) {
         Text(
             book.title,
@@ -203,12 +214,12 @@ private fun CurlPages(
     ) {
         value = nextContent?.let {
             withContext(Dispatchers.Default) {
-                measurePreview(it, settings, layout, density)
+                measureForPreview(it, settings, layout, density)
             }
         }
     }
     val config = rememberPageCurlConfig(
-        backPageColor = paperColors[vm.settings.theme],
+        backPageColor = PaperColors[vm.settings.theme],
         onCustomTap = { size, point ->
             when {
                 // The middle band toggles the controls: with a width of 1000, that is 320 to 680.
@@ -222,28 +233,18 @@ private fun CurlPages(
     // The config is remembered once, so theme and readiness are pushed into it on every
     // composition. Dragging is disabled while loading or on error.
     SideEffect {
-        config.backPageColor = paperColors[vm.settings.theme]
+        config.backPageColor = PaperColors[vm.settings.theme]
         config.shadowAlpha = if (vm.settings.theme == 3) 0.45f else 0.2f
         config.dragForwardEnabled = ready
         config.dragBackwardEnabled = ready
     }
-    // Saves the shown page, or moves to the neighbour chapter when an edge slot is reached.
+    // Saves the shown page, or moves to the neighbour chapter when an edge slot is reached. The
+    // first emission is the opening page; it saves the exact anchor rather than the page start.
+    val blocked = rememberUpdatedState(vm.loading || vm.error != null)
     LaunchedEffect(state) {
-        var first = true
-        // The first emission is the opening page. It saves the exact anchor rather than the page
-        // start, so reopening does not drift back to the page start.
-        snapshotFlow { state.current }.distinctUntilChanged().collect { currentNow ->
-            val page = currentNow - slot0
-            when {
-                // A page of -1 is the previous-chapter slot. A page equal to the page count is the
-                // next-chapter slot.
-                page in layout.pages.indices ->
-                    save(if (first) anchorOffset else layout.pages[page].start, page)
-                ready && page < 0 -> vm.switchChapter(content.chapter.index - 1, true)
-                ready -> vm.switchChapter(content.chapter.index + 1)
-            }
-            first = false
-        }
+        snapshotFlow { state.current }.distinctUntilChanged().collect(
+            CurlPageCollector(slot0, state, vm, content, layout, save, Ref.BooleanRef().apply { element = true }, anchorOffset, blocked),
+        )
     }
     PageCurl(
         count = layout.pages.size + slot0 + (if (hasNext) 1 else 0),
@@ -257,10 +258,10 @@ private fun CurlPages(
             page >= layout.pages.size && nextLayout != null && nextContent != null ->
                 PageSheet(vm, book, nextContent, nextLayout!!, 0)
             // Edge slot without a measured neighbour chapter.
-            else -> Box(Modifier.fillMaxSize().background(paperColors[vm.settings.theme]), Alignment.Center) {
+            else -> Box(Modifier.fillMaxSize().background(PaperColors[vm.settings.theme]), Alignment.Center) {
                 Text(
                     if (page < 0) "上一章" else "下一章",
-                    color = paperInk[vm.settings.theme].copy(0.5f),
+                    color = PaperInk[vm.settings.theme].copy(0.5f),
                 )
             }
         }
@@ -287,7 +288,7 @@ private fun ScrollPages(
     val list = rememberLazyListState(anchorPage, initialOffset)
     val density = LocalDensity.current
     val s = vm.settings
-    val ink = paperInk[s.theme]
+    val ink = PaperInk[s.theme]
     LaunchedEffect(list) {
         var first = true
         snapshotFlow { list.firstVisibleItemIndex to list.firstVisibleItemScrollOffset }

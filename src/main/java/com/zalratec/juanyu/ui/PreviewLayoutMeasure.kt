@@ -19,11 +19,11 @@ internal fun measureForPreview(
     density: Density
 ): ReaderLayout =
     ReaderPagination.measure(
-        chapter = next,
-        s = settings,
-        widthPx = layout.width,
-        heightPx = layout.height,
+        content = next,
+        settings = settings,
+        width = layout.width,
+        height = layout.height,
         density = density.density,
         fontScale = density.fontScale,
-        textColor = paperInk[settings.theme].toArgb()
+        ink = PaperInk[settings.theme].toArgb()
     )

@@ -5,10 +5,10 @@
 package com.zalratec.juanyu.ui
 
 // Bound function reference to ReaderViewModel.retryLoad.
-private class ReaderRetryReference(
-    receiver: Any,
-) : kotlin.jvm.internal.FunctionReferenceImpl(0, receiver, com.zalratec.juanyu.ReaderViewModel::class.java, "retryLoad", "retryLoad()V", 0), () -> Unit {
+internal class ReaderRetryReference(
+    private val receiver: com.zalratec.juanyu.ReaderViewModel,
+) : () -> Unit {
     override fun invoke() {
-        (receiver as com.zalratec.juanyu.ReaderViewModel).retryLoad()
+        receiver.retryLoad()
     }
 }

@@ -522,6 +522,8 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
         val token = generation
         openedId = id; reading = read; requestedIndex = chapter
         loading = true; error = null; detail = repository.known(id); content = null; chapters = emptyList()
+        // Only online books have other sources to switch to.
+        canChangeSource = detail.let { it != null && it.sourceId != "novelnext.original" }
         loadJob = viewModelScope.launch {
             // phase only labels the stage in the failure log.
             var phase = "detail"

@@ -10,7 +10,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared stateless composable lambdas used by DetailScreen.
-internal object `ComposableSingletons$DetailScreenKt` {
+internal object ComposableSingletonsDetailScreen {
     internal val `lambda$2097098120`: @Composable () -> Unit = {
         Text(
             text = "书籍详情",

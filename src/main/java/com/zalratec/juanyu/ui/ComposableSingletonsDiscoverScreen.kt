@@ -11,7 +11,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared stateless composable lambdas used by DiscoverScreen.
-internal object `ComposableSingletons$DiscoverScreenKt` {
+internal object ComposableSingletonsDiscoverScreen {
     internal val `lambda$1173585125`: @Composable () -> Unit = {
         Text(
             text = "书名、作者，或一种心情",

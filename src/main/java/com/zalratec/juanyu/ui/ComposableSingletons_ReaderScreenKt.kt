@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Row-scoped labels for the return-to-shelf and reload actions.
  */
-internal object `ComposableSingletons$ReaderScreenKt` {
+internal object ComposableSingletonsReaderScreen {
     internal val `lambda$1473999182`: @Composable RowScope.() -> Unit = {
         Text(text = "返回书架")
     }

@@ -68,9 +68,9 @@ fun DetailScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = `ComposableSingletons$DetailScreenKt`.`lambda$2097098120`,
+                title = ComposableSingletonsDetailScreen.`lambda$2097098120`,
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = `ComposableSingletons$DetailScreenKt`.`lambda$821317449`)
+                    IconButton(onClick = onBack, content = ComposableSingletonsDetailScreen.`lambda$821317449`)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.background)
             )
@@ -181,7 +181,7 @@ fun DetailScreen(
                         }
                     }
                 }
-                item(content = `ComposableSingletons$DetailScreenKt`.`lambda$595952295`)
+                item(content = ComposableSingletonsDetailScreen.`lambda$595952295`)
                 item {
                     SectionTitle("故事简介")
                     Text(

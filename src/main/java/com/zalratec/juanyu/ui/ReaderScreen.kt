@@ -75,8 +75,8 @@ fun ReaderScreen(vm: ReaderViewModel, onBack: () -> Unit, onShelf: () -> Unit) {
             ) {
                 Text(error, color = ink)
                 Row(Modifier.padding(top = 20.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    OutlinedButton(onClick = onShelf, content = `ComposableSingletons$ReaderScreenKt`.`lambda$1473999182`)
-                    Button(onClick = ReaderRetryReference(vm), content = `ComposableSingletons$ReaderScreenKt`.`lambda$1981868133`)
+                    OutlinedButton(onClick = onShelf, content = ComposableSingletonsReaderScreen.`lambda$1473999182`)
+                    Button(onClick = ReaderRetryReference(vm), content = ComposableSingletonsReaderScreen.`lambda$1981868133`)
                 }
             }
             content != null -> PagedReadingPane(vm, content) { controls = !controls }
@@ -101,7 +101,7 @@ fun ReaderScreen(vm: ReaderViewModel, onBack: () -> Unit, onShelf: () -> Unit) {
                         Icon(Icons.Outlined.Tune, null, Modifier.padding(end = 6.dp))
                         Text("阅读设置")
                     }
-                    TextButton(onClick = { vm.chooseSource() }) {
+                    if (vm.canChangeSource) TextButton(onClick = { vm.chooseSource() }) {
                         Icon(Icons.Outlined.SwapHoriz, null, Modifier.padding(end = 6.dp))
                         Text("换源")
                     }

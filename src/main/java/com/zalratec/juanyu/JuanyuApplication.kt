@@ -44,7 +44,7 @@ class JuanyuApplication : Application(), ImageLoaderFactory {
      */
     internal val operationsImages: ImageLoader by lazy {
         ImageLoader.Builder(this)
-            .okHttpClient(SafeHttpTransport(requestTimeout = 5_000L).client)
+            .okHttpClient(SafeHttpTransport(timeoutMillis = 5_000L).client)
             .crossfade(false)
             .build()
     }
@@ -55,19 +55,19 @@ class JuanyuApplication : Application(), ImageLoaderFactory {
         super.onCreate()
 
         val disk = JsonDiskStore(File(filesDir, "legado_context"))
-        NativeRuntime.setStorage(object : NativeRuntime.Storage {
+        NativeRuntime.storage = object : NativeRuntime.Storage {
             // A stored JSON null reads back as null, not as the string "null".
             override fun get(key: String): String? =
-                disk.read(key.stableKey())?.takeUnless { it.isNull("value") }?.optString("value")
+                disk.read(stableKey(key))?.takeUnless { it.isNull("value") }?.optString("value")
             override fun put(key: String, value: String?) {
                 // The limit counts UTF-8 bytes, not characters: 1_048_576 is 1024 × 1024. A null
                 // value always passes.
                 require(value == null ||
                     value.toByteArray(Charsets.UTF_8).size <= 1_048_576
                 ) { "原生上下文单项超过 1 MiB" }
-                disk.write(key.stableKey(), JSONObject().put("value", value ?: JSONObject.NULL))
+                disk.write(stableKey(key), JSONObject().put("value", value ?: JSONObject.NULL))
             }
-        })
+        }
         // 触发运营客户端的异步初始化。
         operationsClient
     }

@@ -58,7 +58,7 @@ class BookRepository(
     fun adapter(config: SourceConfig): BookSource {
         // Caps the cache at 16 adapters. The evicted entry is whichever key the concurrent map
         // iterates first, so it is arbitrary rather than the oldest.
-        if (adapters.size >= 16 && config.id !in adapters) adapters.keys.firstOrNull()?.let { adapters.remove(it) }
+        if (adapters.size >= 16 && !adapters.containsKey(config.id)) adapters.keys.firstOrNull()?.let { adapters.remove(it) }
         check(config.enabled && config.compatible) { "书源已禁用或不兼容" }
         // An adapter is reused only while its config is equal to the one passed in. Any change
         // builds a fresh LegadoBookSource.

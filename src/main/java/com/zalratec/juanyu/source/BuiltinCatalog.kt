@@ -40,7 +40,7 @@ object BuiltinCatalog {
                 val value = item.asJsonObject
                 SourceConfig(
                     id = value[""].asString,
-                    displayName = value["name"].asString,
+                    name = value["name"].asString,
                     baseUrl = value["url"].asString,
                     group = value["group"].asString,
                     enabled = true,
@@ -50,8 +50,8 @@ object BuiltinCatalog {
                     false,
                     configurationFile = File(directory, value[""].asString + ".json")
                         .absolutePath,
-                    script = value["script"].asBoolean,
-                    usable = value["usable"].asBoolean,
+                    requiresScript = value["script"].asBoolean,
+                    searchable = value["usable"].asBoolean,
                     catalogVersion = directory.name
                 )
             }

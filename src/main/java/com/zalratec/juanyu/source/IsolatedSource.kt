@@ -6,8 +6,8 @@ object IsolatedSource {
      */
     fun parse(raw: String): SourceConfig = SourceImporter.parse(raw).sources.single().copy(
         enabled = true,
-        script = raw.contains("{{") || raw.contains("<js>") || raw.contains("@js:"),
-        requiresAuthorization = true
+        requiresScript = raw.contains("{{") || raw.contains("<js>") || raw.contains("@js:"),
+        scriptsAllowed = false
     )
 
     /**

@@ -78,7 +78,7 @@ class LegadoBookSource(
         if (source.bookSourceType != 0) throw IllegalStateException("此源不是文本小说源")
         NativeRuntime.run(id, config.scriptsAllowed, client, timeoutMillis, requestLimit) {
             if (config.baseUrl == "https://www.mowan.lol") {
-                NativeRuntime.current().setPageValidator { page -> validateService(page.body, page.url) }
+                NativeRuntime.current().pageValidator = { page -> validateService(page.body, page.url) }
             }
             // A failure recorded by the page validator fails the call even when the block itself
             // returned normally.
@@ -105,15 +105,15 @@ class LegadoBookSource(
         author = book.author,
         category = book.kind.orEmpty(),
         description = book.intro.orEmpty(),
-        coverColor = (id.hashCode() and 0x7fffffff) % 6,
+        coverStyle = (id.hashCode() and 0x7fffffff) % 6,
         wordCount = book.wordCount ?: "字数未提供",
-        sourceName = name,
+        source = name,
         sourceId = id,
         detailUrl = book.bookUrl,
         coverUrl = book.coverUrl.orEmpty(),
         tocUrl = book.tocUrl,
         nativeState = state[onlineBookId(id, book.bookUrl)]?.let(GSON::toJson).orEmpty(),
-        identityVerified = state[onlineBookId(id, book.bookUrl)]?.verified == true,
+        identityVersion = if (state[onlineBookId(id, book.bookUrl)]?.verified == true) 1 else 0,
     )
 
     override suspend fun search(keyword: String): List<Book> = nativeRun {
@@ -171,7 +171,7 @@ class LegadoBookSource(
         if (working.bookUrl != snapshot.book.bookUrl || working.origin != source.bookSourceUrl) {
             throw IllegalStateException("原生书籍身份发生变化")
         }
-        // This has to happen before toUiBook, which reads identityVerified and nativeState from
+        // This has to happen before toUiBook, which reads identityVersion and nativeState from
         // state.
         state[bookId] = Snapshot(working, verified = true)
         toUiBook(working)
@@ -179,7 +179,7 @@ class LegadoBookSource(
 
     override suspend fun getChapters(bookId: String) = nativeRun(timeoutMillis = 120_000, requestLimit = 180) {
         val snapshot = state[bookId] ?: throw IllegalStateException("未找到小说")
-        NativeRuntime.current().setPageValidator { page ->
+        NativeRuntime.current().pageValidator = { page ->
             validateService(page.body, page.url)
             BookIdentity.related(snapshot.book.name, page.body, snapshot.book.bookUrl, snapshot.book.tocUrl, snapshot.book.author)
         }
@@ -207,7 +207,7 @@ class LegadoBookSource(
             ?: throw IllegalStateException("目录中没有此章节")
         // chapter.index is used as the list position of the next chapter.
         val next = snapshot.chapters.getOrNull(chapter.index + 1)?.url
-        NativeRuntime.current().setPageValidator { page ->
+        NativeRuntime.current().pageValidator = { page ->
             validateService(page.body, page.url)
             BookIdentity.related(snapshot.book.name, page.body, snapshot.book.bookUrl, snapshot.book.tocUrl, snapshot.book.author)
         }

@@ -53,7 +53,7 @@ object SourceImporter {
             if (isArray) reader.endArray()
             require(reader.peek() == JsonToken.END_DOCUMENT) { "JSON 结束后仍有额外内容" }
         }
-        return ImportReport(accepted, failures, ImportCounts(accepted.size, failures = failures.size), total)
+        return ImportReport(accepted, failures, ImportCounts(accepted.size, failed = failures.size), total)
     }
 
     private fun parseOne(element: JsonElement): SourceConfig {

@@ -172,7 +172,7 @@ fun EmptyPanel(title: String, description: String, action: String? = null, onAct
         Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 48.dp),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        Text("—  N  —", color = warmGold, fontSize = 28.sp, fontFamily = FontFamily.Serif)
+        Text("—  N  —", color = WarmGold, fontSize = 28.sp, fontFamily = FontFamily.Serif)
         Text(title, style = MaterialTheme.typography.titleLarge, modifier = Modifier.padding(top = 22.dp))
         Text(
             description,

@@ -36,13 +36,13 @@ internal object ComposableSingletonsProfileScreen {
     }
 
     /**
-     * Only top padding is set (12 then 10 dp) to space the later texts; warmGold tints only the
+     * Only top padding is set (12 then 10 dp) to space the later texts; WarmGold tints only the
      * first label.
      */
     internal val `lambda$1258676311`: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "YOUR SPACE / 阅读日常",
-            color = warmGold,
+            color = WarmGold,
             style = MaterialTheme.typography.labelSmall
         )
         Text(

@@ -48,7 +48,7 @@ fun DiscoverScreen(vm: ReaderViewModel, onDetail: (String) -> Unit, onSources: (
     DisposableEffect(Unit) { onDispose { vm.cancelSearch() } }
     LazyColumn(contentPadding = PaddingValues(24.dp), verticalArrangement = Arrangement.spacedBy(24.dp)) {
         item {
-            Text("DISCOVER / 故事相遇", color = warmGold, style = MaterialTheme.typography.labelSmall)
+            Text("DISCOVER / 故事相遇", color = WarmGold, style = MaterialTheme.typography.labelSmall)
             Text("找一本，慢慢读", Modifier.padding(top = 12.dp), style = MaterialTheme.typography.headlineMedium)
             // Input longer than 200 characters, pasted text included, is cut to the first 200
             // rather than rejected.

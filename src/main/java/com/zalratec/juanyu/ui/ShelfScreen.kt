@@ -78,7 +78,7 @@ fun ShelfScreen(vm: ReaderViewModel, onDetail: (String) -> Unit, onRead: (String
         // one- and two-column mode.
         item(span = { GridItemSpan(maxLineSpan) }) {
             Column {
-                Text("JUANYU  /  卷屿", style = MaterialTheme.typography.labelSmall, color = warmGold)
+                Text("JUANYU  /  卷屿", style = MaterialTheme.typography.labelSmall, color = WarmGold)
                 Row(Modifier.fillMaxWidth().padding(top = 9.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text("我的书架", style = MaterialTheme.typography.headlineLarge, modifier = Modifier.weight(1f))
                     FilledTonalIconButton(onClick = onFind, shape = RoundedCornerShape(16.dp)) {
@@ -92,7 +92,7 @@ fun ShelfScreen(vm: ReaderViewModel, onDetail: (String) -> Unit, onRead: (String
             Surface(shape = RoundedCornerShape(24.dp), color = MaterialTheme.colorScheme.primaryContainer) {
                 Column(Modifier.padding(20.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Box(Modifier.size(5.dp).background(warmGold, RoundedCornerShape(5.dp)))
+                        Box(Modifier.size(5.dp).background(WarmGold, RoundedCornerShape(5.dp)))
                         Text("  此刻在读", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onPrimaryContainer)
                         Spacer(Modifier.weight(1f)); Text("READING NOW", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onPrimaryContainer.copy(alpha = .5f))
                     }

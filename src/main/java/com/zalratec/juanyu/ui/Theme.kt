@@ -26,8 +26,6 @@ val InkBlue = Color(0xFF354F60)
  * visible on dark surfaces.
  */
 val WarmGold = Color(0xFFAF8D52)
-/** The name the screens use for WarmGold. */
-val warmGold = WarmGold
 
 // 浅色配色
 private val LightColors: ColorScheme = lightColorScheme(

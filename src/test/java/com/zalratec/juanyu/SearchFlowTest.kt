@@ -1,0 +1,59 @@
+package com.zalratec.juanyu
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.zalratec.juanyu.servers.MowanSite
+import com.zalratec.juanyu.source.SafeHttpTransport
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** 找书: a keyword search over the built-in 墨丸 source, served by its stand-in site. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class SearchFlowTest {
+    @get:Rule(order = 0) val site = SiteRule()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test fun searchShowsTheMatchingBooksKeepsTheQueryAndOpensADetail() {
+        compose.waitUntilAtLeastOneExists(hasText("长街听潮"), 15_000)
+        compose.onNodeWithText("找书").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("灯")
+        compose.onNodeWithContentDescription("搜索").performClick()
+        compose.waitUntilAtLeastOneExists(hasText("雾港灯塔"), 20_000)
+        compose.onNodeWithText("灯下行舟").assertExists()
+        compose.onNodeWithText("竹影听书").assertDoesNotExist()
+        compose.onNodeWithText("雾港灯塔").performClick()
+        compose.waitUntilAtLeastOneExists(hasText("沈见秋", substring = true), 20_000)
+        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText("返回离线书房").performClick()
+        compose.waitUntilAtLeastOneExists(hasText("最近搜索"), 5_000)
+        compose.onNodeWithText("灯").assertExists()
+    }
+}
+
+/** Starts the 墨丸 stand-in site and hands the app a transport that reaches it, before the activity starts. */
+class SiteRule : ExternalResource() {
+    val site = MowanSite()
+    override fun before() {
+        site.start()
+        ApplicationProvider.getApplicationContext<JuanyuApplication>().useNetwork(site.transport())
+    }
+    override fun after() = site.stop()
+}
+
+/** Replaces the application's lazily built transport (the shipped one refuses loopback). */
+fun JuanyuApplication.useNetwork(transport: SafeHttpTransport) {
+    JuanyuApplication::class.java.getDeclaredField("network\$delegate").apply { isAccessible = true }.set(this, lazyOf(transport))
+}

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.zalratec.juanyu.servers.MowanSite
 import com.zalratec.juanyu.source.SafeHttpTransport
@@ -34,6 +35,16 @@ class SearchFlowTest {
         compose.waitUntilAtLeastOneExists(hasText("雾港灯塔"), 20_000)
         compose.onNodeWithText("灯下行舟").assertExists()
         compose.onNodeWithText("竹影听书").assertDoesNotExist()
+        // The content-access prompt shows over 找书; a grant reruns the search.
+        val vm = compose.activityRule.scenario.let { scenario ->
+            var model: ReaderViewModel? = null
+            scenario.onActivity { model = ViewModelProvider(it)[ReaderViewModel::class.java] }
+            model!!
+        }
+        val token = vm.searchToken
+        compose.runOnUiThread { vm.requestAccess() }
+        compose.onNodeWithText("授权").performClick()
+        compose.waitUntil(20_000) { vm.searchToken > token && (vm.searchState as? SearchState.Online)?.batch?.let { it.pending == 0 && it.books.size == 2 } == true }
         compose.onNodeWithText("雾港灯塔").performClick()
         compose.waitUntilAtLeastOneExists(hasText("沈见秋", substring = true), 20_000)
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }

@@ -5,7 +5,7 @@
 //   /api/chapters?id=            its chapters
 //   /api/chapter?book=&id=       one chapter's text, paragraphs split by \n
 // Answers are {"code":0,"data":…}; an unknown book or chapter gets {"code":404,"msg":…}, an
-// unknown path HTTP 404.
+// unknown path HTTP 404. swaps makes a book's pages answer with another book.
 package com.zalratec.juanyu.servers
 
 import com.google.gson.JsonArray
@@ -35,6 +35,10 @@ class MowanSite(data: File = File("stubs/servers/com/zalratec/juanyu/servers/mow
     private val books = JsonParser.parseString(data.readText()).asJsonObject["books"].asJsonArray.map { it.asJsonObject }
     private val certificate = HeldCertificate.Builder().addSubjectAlternativeName(HOST).build()
     private var server: HttpsServer? = null
+    private var platform: Platform? = null
+
+    /** Book ids whose pages answer with another id's book (an id not in the data gives code 404). */
+    @Volatile var swaps: Map<String, String> = emptyMap()
 
     /** Request paths with their queries, in the order they came. */
     val requests = CopyOnWriteArrayList<String>()
@@ -49,6 +53,7 @@ class MowanSite(data: File = File("stubs/servers/com/zalratec/juanyu/servers/mow
         https.createContext("/") { exchange -> exchange.use(::answer) }
         https.start()
         server = https
+        platform = platform ?: Platform.get()
         val trust = HandshakeCertificates.Builder().addTrustedCertificate(certificate.certificate).build().trustManager
         Platform.resetForTests(StandInPlatform(trust, https.address.port))
         return https.address.port
@@ -57,7 +62,8 @@ class MowanSite(data: File = File("stubs/servers/com/zalratec/juanyu/servers/mow
     fun stop() {
         server?.stop(0)
         server = null
-        Platform.resetForTests()
+        platform?.let { Platform.resetForTests(it) }
+        platform = null
     }
 
     /**
@@ -76,7 +82,8 @@ class MowanSite(data: File = File("stubs/servers/com/zalratec/juanyu/servers/mow
         requests += exchange.requestURI.toString()
         val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), Charsets.UTF_8) }
-        val book = books.firstOrNull { it["id"].asString == (query["book"] ?: query["id"]) }
+        val id = query["book"] ?: query["id"]
+        val book = books.firstOrNull { it["id"].asString == (swaps[id.orEmpty()] ?: id) }
         val data: JsonElement? = when (exchange.requestURI.path) {
             "/api/search" -> JsonArray().apply {
                 val keyword = query["keyword"].orEmpty()

@@ -44,7 +44,7 @@ class SearchFlowTest {
         val token = vm.searchToken
         compose.runOnUiThread { vm.requestAccess() }
         compose.onNodeWithText("授权").performClick()
-        compose.waitUntil(20_000) { vm.searchToken > token && (vm.searchState as? SearchState.Online)?.batch?.let { it.pending == 0 && it.books.size == 2 } == true }
+        until(20) { vm.searchToken > token && (vm.searchState as? SearchState.Online)?.batch?.let { it.pending == 0 && it.books.size == 2 } == true }
         compose.onNodeWithText("雾港灯塔").performClick()
         compose.waitUntilAtLeastOneExists(hasText("沈见秋", substring = true), 20_000)
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }

@@ -62,12 +62,16 @@ public final class ConfigStandIn implements AutoCloseable {
     public void serve(String resource) {
         try (InputStream input = ConfigStandIn.class.getClassLoader().getResourceAsStream(resource)) {
             if (input == null) throw new IllegalArgumentException("No resource " + resource);
-            String text = new String(input.readAllBytes(), StandardCharsets.UTF_8);
-            appKey = JsonParser.parseString(text).getAsJsonObject().get("appKey").getAsString();
-            document = text;
+            serveText(new String(input.readAllBytes(), StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** Serves this text as the document from now on; its appKey names the config path. */
+    public void serveText(String text) {
+        appKey = JsonParser.parseString(text).getAsJsonObject().get("appKey").getAsString();
+        document = text;
     }
 
     /** The next count event batches are answered 503, which the SDK keeps and retries. */

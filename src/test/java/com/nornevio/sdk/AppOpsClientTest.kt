@@ -129,7 +129,9 @@ class AppOpsClientTest {
         assertEquals(Result.SUCCESS, client.refreshNow())
         val told = mutableListOf<AppOpsClient.Snapshot>()
         client.addListener { told += it }
-        awaitMain { told.lastOrNull()?.isCacheExpired == true }
+        Thread.sleep(1_000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the expiry timer is on the main looper
+        assertTrue(told.last().isCacheExpired)
         assertNull(client.config)
         assertEquals(Source.DEFAULTS, client.snapshot.source)
         assertTrue(client.primaryBanners.isEmpty())

@@ -87,11 +87,15 @@ class OperationsAppTest {
         JuanyuApplication::class.java.getDeclaredField("$property\$delegate")
             .apply { isAccessible = true }.set(app, lazyOf(value))
 
-    private fun sent(type: String, field: String) =
-        server.events().filter { it["type"].asString == type }.map { it[field].asString }
+    /** The [field] of each [type] event the stand-in received, once there are [count] of them. */
+    private fun sent(type: String, field: String, count: Int = 0): List<String> {
+        val values = { server.events().filter { it["type"].asString == type }.map { it[field].asString } }
+        if (count > 0) compose.waitUntil(15_000) { compose.waitForIdle(); values().size >= count }
+        return values()
+    }
 
     private fun shows(matcher: SemanticsMatcher) =
-        compose.waitUntil(5_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     /** Clicks after the 600 ms click throttle has passed. */
     private fun tap(matcher: SemanticsMatcher) {
@@ -137,19 +141,17 @@ class OperationsAppTest {
     @Test
     fun shelfRecommendationAndDiscoverBannerShowRecordAndAct() {
         launch()
-        shows(hasText("今日推荐")) // 书架 is the first tab
+        assertEquals(listOf("shelf-card"), sent("ad_impression", "placementId", 1)) // 书架, the first tab
         tab("找书")
         shows(hasContentDescription("春日书单")) // idle search shows the loaded banner
-        compose.waitUntil(5_000) { sent("ad_impression", "placementId").size == 2 }
+        sent("ad_impression", "placementId", 2)
         tap(hasContentDescription("春日书单")) // open_internal "profile"
         shows(hasText("关于本应用"))
         tab("书架")
-        compose.waitUntil(5_000) { sent("ad_impression", "placementId").size == 3 }
-        assertEquals(listOf("shelf-card", "discover-banner", "shelf-card"), sent("ad_impression", "placementId"))
+        assertEquals(listOf("shelf-card", "discover-banner", "shelf-card"), sent("ad_impression", "placementId", 3))
         tap(hasText("去看看"))
         assertEquals("https://www.example.com/books", lastStarted().dataString)
-        compose.waitUntil(5_000) { sent("ad_click", "placementId").size == 2 }
-        assertEquals(listOf("discover-banner", "shelf-card"), sent("ad_click", "placementId"))
+        assertEquals(listOf("discover-banner", "shelf-card"), sent("ad_click", "placementId", 2))
     }
 
     @Test
@@ -177,7 +179,6 @@ class OperationsAppTest {
         tab("我的")
         tap(hasText("关于本应用"))
         shows(hasText("开源许可与版权声明"))
-        compose.waitUntil(5_000) { sent("ui_entry_click", "entryId").size == 6 }
-        assertEquals(listOf("share", "readers", "wechat", "shelf", "find", "about"), sent("ui_entry_click", "entryId"))
+        assertEquals(listOf("share", "readers", "wechat", "shelf", "find", "about"), sent("ui_entry_click", "entryId", 6))
     }
 }

@@ -9,19 +9,26 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import com.zalratec.juanyu.data.LocalStore
+import com.zalratec.juanyu.servers.MowanSite
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 
 /** 书架 → 长街听潮 → 详情 → 开始阅读 → 翻到下一章 → 返回 → 从书架继续阅读，回到同一章同一页。 */
@@ -29,7 +36,13 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ReaderFlowTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    private val site = MowanSite()
+    private val compose = createAndroidComposeRule<MainActivity>()
+    // The app's network goes to the 墨丸 stand-in before the activity starts.
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() = readerOnMowan(RuntimeEnvironment.getApplication() as JuanyuApplication, site)
+        override fun after() = site.stop()
+    }).around(compose)
 
     private fun wait(matcher: SemanticsMatcher) = compose.waitUntilAtLeastOneExists(matcher, 10_000)
     private fun tap(x: Float) = compose.onRoot().performTouchInput { click(Offset(width * x, height / 2f)) }
@@ -87,5 +100,29 @@ class ReaderFlowTest {
         compose.onNodeWithText("2 / 8 章").assertExists()
         back()
         wait(hasText("我的书架"))
+    }
+
+    @Test fun aFailedChapterShowsReloadAndRetryingLoadsIt() {
+        val vm = ViewModelProvider(compose.activity)[ReaderViewModel::class.java]
+        wait(hasText("找书"))
+        compose.onNodeWithText("找书").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("雾港灯塔")
+        compose.onNode(hasSetTextAction()).performImeAction()
+        wait(hasText("雾港灯塔") and hasClickAction())
+        compose.onNode(hasText("雾港灯塔") and hasClickAction()).performClick()
+        wait(hasText("加入书架"))
+        compose.waitUntil(10_000) { vm.chapters.size == 3 && !vm.loading }
+        // The site goes away after the detail and the chapter list came: the chapter can't load.
+        site.stop()
+        compose.onNodeWithText("开始阅读").performClick()
+        wait(hasText("重新加载"))
+        compose.onNodeWithText("返回书架").assertExists()
+        site.start()
+        compose.onNodeWithText("重新加载").performClick()
+        wait(hasText("1 / 3 章"))
+        // An online book offers 换源 among the controls; it opens the source sheet.
+        tap(0.5f)
+        compose.onNodeWithText("换源").performClick()
+        wait(hasText("换个来源继续读"))
     }
 }

@@ -1,5 +1,6 @@
 package com.zalratec.juanyu
 
+import com.zalratec.juanyu.data.Book
 import com.zalratec.juanyu.data.Chapter
 import com.zalratec.juanyu.data.ChapterContent
 import com.zalratec.juanyu.data.ReaderSettings
@@ -9,7 +10,11 @@ import com.zalratec.juanyu.reader.PageBreaks
 import com.zalratec.juanyu.reader.ReaderDocument
 import com.zalratec.juanyu.reader.ReaderPage
 import com.zalratec.juanyu.reader.ReaderPagination
+import com.zalratec.juanyu.servers.MowanSite
+import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,4 +75,57 @@ class ReaderRulesTest {
         assertEquals(0.3125f, readingProgress(2, 5, 8, 10), 1e-6f)
         assertEquals(listOf(1f, 0f, 0f, 0f), listOf(readingProgress(7, 20, 8, 10), readingProgress(0, -3, 8, 10), readingProgress(1, 0, 0, 10), readingProgress(1, 0, 8, 0)))
     }
+
+    @Test fun changingSourceKeepsTheMatchedChapterOrRefusesWithoutOne() {
+        // Three pages of the same work: b has the chapters in other places, c has none of them.
+        fun book(id: String, vararg titles: String) = """{"id":"$id","name":"雾港灯塔","author":"沈见秋","category":"悬疑","intro":"守塔人","words":"1万字",
+            "chapters":[${titles.joinToString(",") { """{"title":"$it","paragraphs":["$id：$it"]}""" }}]}"""
+        val data = File.createTempFile("mowan", ".json").apply {
+            writeText("""{"books":[${book("a", "第一章 退潮", "第二章 缺页")},${book("b", "楔子", "第一章 退潮", "第二章 缺页")},${book("c", "序章", "尾声")}]}""")
+        }
+        val site = MowanSite(data)
+        try {
+            readerOnMowan(app as JuanyuApplication, site)
+            val vm = ReaderViewModel(app).also { vm -> until { vm.ready } }
+            vm.search("雾港灯塔")
+            until { (vm.searchState as? SearchState.Online)?.batch?.finished == true }
+            val (a, b, c) = listOf("a", "b", "c").map { id -> vm.collected.single { it.detailUrl.endsWith("=$id") } }
+            vm.toggleShelf(a.id)
+            until { a.id in vm.shelf }
+            vm.openBook(a.id, read = true, chapter = 1)
+            until { vm.content != null && !vm.loading }
+
+            vm.chooseSource()
+            vm.changeSource(b)
+            assertEquals("请先完成候选作品核对。", vm.switchMessage)
+            runBlocking { validateAlternativesBlock(listOf(b, c), vm.alternativeToken, vm, a) }
+            assertEquals(setOf(b.id, c.id), vm.checkedAlternatives)
+            vm.changeSource(c)
+            until { !vm.switching }
+            assertEquals("未能可靠匹配当前章节，请先返回详情选择章节。", vm.switchMessage)
+            assertEquals(a.id to "a：第二章 缺页", vm.detail?.id to vm.content?.paragraphs?.single())
+
+            val before = vm.positions.getValue(a.id)
+            vm.changeSource(b)
+            until { !vm.switching }
+            assertNull(vm.switchMessage)
+            assertEquals(b.id to "b：第二章 缺页", vm.detail?.id to vm.content?.paragraphs?.single())
+            val after = vm.positions.getValue(b.id)
+            assertEquals(listOf(2, vm.content!!.chapter.id, before.progress), listOf(after.chapter, after.chapterId, after.progress))
+            assertTrue(b.id in vm.shelf && a.id !in vm.shelf)
+            // The choice is kept: opening the first page again reads the chosen one at the same chapter.
+            vm.leaveReader()
+            vm.openBook(a.id, read = true)
+            until { vm.content != null && !vm.loading }
+            assertEquals(b.id to "b：第二章 缺页", vm.detail?.id to vm.content?.paragraphs?.single())
+        } finally {
+            site.stop()
+        }
+    }
+}
+
+/** Starts the 墨丸 stand-in and hands its transport to the app, which keeps its network in a lazy field. */
+internal fun readerOnMowan(app: JuanyuApplication, site: MowanSite) {
+    site.start()
+    JuanyuApplication::class.java.getDeclaredField("network\$delegate").apply { isAccessible = true }.set(app, lazyOf(site.transport()))
 }

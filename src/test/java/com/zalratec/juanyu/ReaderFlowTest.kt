@@ -2,7 +2,6 @@ package com.zalratec.juanyu
 
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
@@ -31,20 +30,31 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 
-/** 书架 → 长街听潮 → 详情 → 开始阅读 → 翻到下一章 → 返回 → 从书架继续阅读，回到同一章同一页。 */
-@OptIn(ExperimentalTestApi::class)
+/**
+ * 书架 → 长街听潮 → 详情 → 开始阅读 → 翻到下一章 → 返回 → 从书架继续阅读，回到同一章同一页;
+ * an online chapter that fails shows 重新加载, and retrying loads it.
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ReaderFlowTest {
     private val site = MowanSite()
     private val compose = createAndroidComposeRule<MainActivity>()
-    // The app's network goes to the 墨丸 stand-in before the activity starts.
+    // Before the activity starts: the app's network goes to the 墨丸 stand-in, and the factory
+    // singleton that would hand an earlier test's Application to the new view model is dropped.
     @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() = readerOnMowan(RuntimeEnvironment.getApplication() as JuanyuApplication, site)
+        override fun before() {
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+            readerOnMowan(RuntimeEnvironment.getApplication() as JuanyuApplication, site)
+        }
         override fun after() = site.stop()
     }).around(compose)
 
-    private fun wait(matcher: SemanticsMatcher) = compose.waitUntilAtLeastOneExists(matcher, 10_000)
+    // compose.waitUntil leaves the main looper, where the view model resumes after its IO work, unrun.
+    private fun settle(condition: () -> Boolean) {
+        repeat(200) { compose.waitForIdle(); if (condition()) return; compose.mainClock.advanceTimeBy(50); Thread.sleep(20) }
+        error("timed out")
+    }
+    private fun wait(matcher: SemanticsMatcher) = settle { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
     private fun tap(x: Float) = compose.onRoot().performTouchInput { click(Offset(width * x, height / 2f)) }
     private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
 
@@ -66,25 +76,25 @@ class ReaderFlowTest {
         compose.onNodeWithText("开始阅读").performClick()
 
         wait(hasText("1 / 8 章"))
-        compose.runOnIdle { assertEquals(vm.content!!.paragraphs.first(), "山城的雨下了整整九天。石阶上的青苔吸饱了水，踩上去会发出很轻的叹息。") }
+        compose.runOnIdle { assertEquals("山城的雨下了整整九天。石阶上的青苔吸饱了水，踩上去会发出很轻的叹息。", vm.content!!.paragraphs.first()) }
         // A middle tap shows the controls (no 换源 for an offline book), a second one hides them.
         tap(0.5f)
         wait(hasText("长街听潮  ·  第一章  雨停以前"))
         compose.onNodeWithText("换源").assertDoesNotExist()
         tap(0.5f)
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText("阅读设置")).fetchSemanticsNodes().isEmpty() }
+        settle { compose.onAllNodes(hasText("阅读设置")).fetchSemanticsNodes().isEmpty() }
 
         // Right taps turn to the last page, where the next chapter is prefetched, then into it.
         val pages = page()!!.second
         repeat(pages - 1) { tap(0.9f) }
-        compose.waitUntil(10_000) { page() == pages to pages && vm.nextPreview?.chapter?.id == "tide-1" }
+        settle { page() == pages to pages && vm.nextPreview?.chapter?.id == "tide-1" }
         tap(0.9f)
-        compose.waitUntil(10_000) { vm.content?.chapter?.id == "tide-1" && !vm.loading && page()?.first == 1 }
+        settle { vm.content?.chapter?.id == "tide-1" && !vm.loading && page()?.first == 1 }
         wait(hasText("2 / 8 章"))
         val pages2 = page()!!.second
         assertTrue("chapter two fits one page", pages2 > 1)
         tap(0.9f)
-        compose.waitUntil(5_000) { page() == 2 to pages2 }
+        settle { page() == 2 to pages2 }
         val saved = compose.runOnIdle { vm.positions.getValue("tide") }
         assertEquals("tide-1" to 1, saved.chapterId to saved.page)
         assertTrue(saved.textOffset > 0 && saved.progress > 1f / 8 && saved.progress < 2f / 8)
@@ -96,7 +106,7 @@ class ReaderFlowTest {
         back()
         wait(hasText("读至第 2 章", substring = true))
         compose.onNodeWithText("继续阅读").performClick()
-        compose.waitUntil(10_000) { page() == 2 to pages2 }
+        settle { page() == 2 to pages2 }
         compose.onNodeWithText("2 / 8 章").assertExists()
         back()
         wait(hasText("我的书架"))
@@ -108,10 +118,12 @@ class ReaderFlowTest {
         compose.onNodeWithText("找书").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("雾港灯塔")
         compose.onNode(hasSetTextAction()).performImeAction()
-        wait(hasText("雾港灯塔") and hasClickAction())
-        compose.onNode(hasText("雾港灯塔") and hasClickAction()).performClick()
+        val row = hasText("沈见秋", substring = true) and hasClickAction()
+        wait(row)
+        compose.onNode(hasScrollAction()).performScrollToNode(row)
+        compose.onNode(row).performClick()
         wait(hasText("加入书架"))
-        compose.waitUntil(10_000) { vm.chapters.size == 3 && !vm.loading }
+        settle { vm.chapters.size == 3 && !vm.loading }
         // The site goes away after the detail and the chapter list came: the chapter can't load.
         site.stop()
         compose.onNodeWithText("开始阅读").performClick()

@@ -88,7 +88,7 @@ class ReaderRulesTest {
             readerOnMowan(app as JuanyuApplication, site)
             val vm = ReaderViewModel(app).also { vm -> until { vm.ready } }
             vm.search("雾港灯塔")
-            until { (vm.searchState as? SearchState.Online)?.batch?.finished == true }
+            until { (vm.searchState as? SearchState.Online)?.batch?.pending == 0 }
             val (a, b, c) = listOf("a", "b", "c").map { id -> vm.collected.single { it.detailUrl.endsWith("=$id") } }
             vm.toggleShelf(a.id)
             until { a.id in vm.shelf }

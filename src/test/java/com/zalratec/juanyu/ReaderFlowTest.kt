@@ -18,16 +18,13 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import com.zalratec.juanyu.data.LocalStore
-import com.zalratec.juanyu.servers.MowanSite
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -37,17 +34,10 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ReaderFlowTest {
-    private val site = MowanSite()
+    private val siteRule = SiteRule()
+    private val site = siteRule.site
     private val compose = createAndroidComposeRule<MainActivity>()
-    // Before the activity starts: the app's network goes to the 墨丸 stand-in, and the factory
-    // singleton that would hand an earlier test's Application to the new view model is dropped.
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-            readerOnMowan(RuntimeEnvironment.getApplication() as JuanyuApplication, site)
-        }
-        override fun after() = site.stop()
-    }).around(compose)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(siteRule).around(compose)
 
     // compose.waitUntil leaves the main looper, where the view model resumes after its IO work, unrun.
     private fun settle(condition: () -> Boolean) {

@@ -123,9 +123,3 @@ class ReaderRulesTest {
         }
     }
 }
-
-/** Starts the 墨丸 stand-in and hands its transport to the app, which keeps its network in a lazy field. */
-internal fun readerOnMowan(app: JuanyuApplication, site: MowanSite) {
-    site.start()
-    JuanyuApplication::class.java.getDeclaredField("network\$delegate").apply { isAccessible = true }.set(app, lazyOf(site.transport()))
-}

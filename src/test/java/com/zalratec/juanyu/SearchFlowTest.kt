@@ -9,12 +9,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
-import com.zalratec.juanyu.servers.MowanSite
-import com.zalratec.juanyu.source.SafeHttpTransport
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
@@ -52,19 +48,4 @@ class SearchFlowTest {
         compose.waitUntilAtLeastOneExists(hasText("最近搜索"), 5_000)
         compose.onNodeWithText("灯").assertExists()
     }
-}
-
-/** Starts the 墨丸 stand-in site and hands the app a transport that reaches it, before the activity starts. */
-class SiteRule : ExternalResource() {
-    val site = MowanSite()
-    override fun before() {
-        site.start()
-        ApplicationProvider.getApplicationContext<JuanyuApplication>().useNetwork(site.transport())
-    }
-    override fun after() = site.stop()
-}
-
-/** Replaces the application's lazily built transport (the shipped one refuses loopback). */
-fun JuanyuApplication.useNetwork(transport: SafeHttpTransport) {
-    JuanyuApplication::class.java.getDeclaredField("network\$delegate").apply { isAccessible = true }.set(this, lazyOf(transport))
 }

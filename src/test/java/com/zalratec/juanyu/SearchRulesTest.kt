@@ -73,13 +73,3 @@ class SearchRulesTest {
         override suspend fun getChapterContent(bookId: String, chapterId: String): ChapterContent = error("unused")
     }
 }
-
-/** Runs the main looper until [done] holds (the view model's work hops between IO and main). */
-fun until(seconds: Int = 15, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + seconds * 1000
-    while (!done()) {
-        shadowOf(Looper.getMainLooper()).idle()
-        check(System.currentTimeMillis() < end) { "timed out" }
-        Thread.sleep(10)
-    }
-}

@@ -4,6 +4,7 @@
 //   /api/book?id=                one book
 //   /api/chapters?id=            its chapters
 //   /api/chapter?book=&id=       one chapter's text, paragraphs split by \n
+//   /sources.json                the site's book source (the app's 墨丸 source), for link import
 // Answers are {"code":0,"data":…}; an unknown book or chapter gets {"code":404,"msg":…}, an
 // unknown path HTTP 404.
 package com.zalratec.juanyu.servers
@@ -78,6 +79,7 @@ class MowanSite(data: File = File("stubs/servers/com/zalratec/juanyu/servers/mow
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), Charsets.UTF_8) }
         val book = books.firstOrNull { it["id"].asString == (query["book"] ?: query["id"]) }
         val data: JsonElement? = when (exchange.requestURI.path) {
+            "/sources.json" -> return reply(exchange, 200, JsonParser.parseString(File("src/main/assets/test-sources/mowan.json").readText()).asJsonObject)
             "/api/search" -> JsonArray().apply {
                 val keyword = query["keyword"].orEmpty()
                 if (keyword.isNotBlank() && query["page"] in setOf(null, "1")) {

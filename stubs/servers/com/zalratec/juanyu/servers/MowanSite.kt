@@ -4,6 +4,7 @@
 //   /api/book?id=                one book
 //   /api/chapters?id=            its chapters
 //   /api/chapter?book=&id=       one chapter's text, paragraphs split by \n
+//   /sources.json                the site's book source (the app's 墨丸 source), for link import
 // Answers are {"code":0,"data":…}; an unknown book or chapter gets {"code":404,"msg":…}, an
 // unknown path HTTP 404. swaps makes a book's pages answer with another book.
 package com.zalratec.juanyu.servers
@@ -85,6 +86,7 @@ class MowanSite(data: File = File("stubs/servers/com/zalratec/juanyu/servers/mow
         val id = query["book"] ?: query["id"]
         val book = books.firstOrNull { it["id"].asString == (swaps[id.orEmpty()] ?: id) }
         val data: JsonElement? = when (exchange.requestURI.path) {
+            "/sources.json" -> return reply(exchange, 200, JsonParser.parseString(File("src/main/assets/test-sources/mowan.json").readText()).asJsonObject)
             "/api/search" -> JsonArray().apply {
                 val keyword = query["keyword"].orEmpty()
                 if (keyword.isNotBlank() && query["page"] in setOf(null, "1")) {

@@ -23,7 +23,8 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 class AppStartTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val factory = freshViewModelFactory()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     @OptIn(ExperimentalTestApi::class)
     @Test fun startsOnTheShelfWithTheDefaultBooksAndTheBottomBar() {

@@ -6,6 +6,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.zalratec.juanyu.servers.MowanSite
 import com.zalratec.juanyu.source.SafeHttpTransport
 import org.junit.rules.ExternalResource
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 
 /** Runs the main looper until [done] holds (the view model's work hops between IO and main). */
@@ -20,15 +22,32 @@ fun until(seconds: Int = 15, done: () -> Boolean) {
 
 /**
  * Before the activity starts: the 墨丸 stand-in site runs and the app's network goes to it, and the
- * factory singleton that would hand an earlier test's Application to the new view model is dropped.
+ * stale Application is dropped as by [freshViewModelFactory].
  */
 class SiteRule(val site: MowanSite = MowanSite()) : ExternalResource() {
     override fun before() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        dropStaleApplication()
         readerOnMowan(ApplicationProvider.getApplicationContext(), site)
     }
     override fun after() = site.stop()
 }
+
+/**
+ * Robolectric builds a new Application for every test, but AndroidViewModelFactory keeps the first
+ * one in a static, so a later test's ReaderViewModel would read and write the first test's files and
+ * preferences. This rule, ordered before the activity rule, drops that instance.
+ */
+fun freshViewModelFactory() = TestRule { base, _ ->
+    object : Statement() {
+        override fun evaluate() {
+            dropStaleApplication()
+            base.evaluate()
+        }
+    }
+}
+
+private fun dropStaleApplication() =
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
 
 /** Starts the 墨丸 stand-in and hands its transport to the app, which keeps its network in a lazy field. */
 internal fun readerOnMowan(app: JuanyuApplication, site: MowanSite) {

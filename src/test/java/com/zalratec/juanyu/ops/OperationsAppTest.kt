@@ -33,6 +33,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import com.zalratec.juanyu.freshViewModelFactory
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,7 +45,10 @@ import org.robolectric.shadows.ShadowSystemClock
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1000dp")
 class OperationsAppTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val factory = freshViewModelFactory()
+
+    @get:Rule(order = 1)
     val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<JuanyuApplication>()
     private lateinit var server: ConfigStandIn

@@ -11,6 +11,7 @@ import com.nornevio.sdk.AppOpsClient.Source
 import com.nornevio.sdk.AppOpsUpdateCheck.Status
 import com.nornevio.standin.ConfigStandIn
 import com.zalratec.juanyu.ops.JuanyuAppOps
+import com.zalratec.juanyu.until
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,16 +29,6 @@ import org.robolectric.shadows.ShadowSystemClock
 internal val BASE: String =
     ConfigStandIn::class.java.classLoader!!.getResource("appops/standin-config.json")!!.readText()
 
-/** Idles the main looper until [done] holds; the SDK works on its own threads. */
-internal fun awaitMain(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!done()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(10)
-    }
-}
-
 /** The app's own options (JuanyuAppOps) pointed at the stand-in on this machine. */
 internal fun standInOptions(server: ConfigStandIn, ttl: Long = JuanyuAppOps.CACHE_TTL): AppOpsOptions =
     AppOpsOptions.Builder(server.appKey(), server.baseUrl()).allowLocalDebugHttp(true)
@@ -47,15 +38,15 @@ internal fun standInOptions(server: ConfigStandIn, ttl: Long = JuanyuAppOps.CACH
 internal fun openClient(options: AppOpsOptions, source: Source = Source.REMOTE): AppOpsClient {
     val app = ApplicationProvider.getApplicationContext<Application>()
     app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
-    return AppOpsClient.initialize(app, options).also { awaitMain { it.snapshot.source == source } }
+    return AppOpsClient.initialize(app, options).also { until(10) { it.snapshot.source == source } }
 }
 
 /** Refreshes once the throttle allows it (the elapsed clock is moved on) and returns the result. */
 internal fun AppOpsClient.refreshNow(immediate: Boolean = true): Result {
     ShadowSystemClock.advanceBy(Duration.ofSeconds(3))
     var result: Result? = null
-    awaitMain { refresh(immediate) { result = it } } // refused while another refresh is queued
-    awaitMain { result != null }
+    until(10) { refresh(immediate) { result = it } } // refused while another refresh is queued
+    until(10) { result != null }
     return result!!
 }
 
@@ -269,12 +260,12 @@ class AppOpsClientTest {
         assertTrue(client.recordAdClick(banner))
         assertTrue(client.recordPageEntryClick(client.pageEntries.first()))
         assertTrue(client.recordAppActive())
-        awaitMain { client.analyticsResult == AnalyticsResult.RETRY_LATER && client.analyticsPendingCount == 4 }
+        until(10) { client.analyticsResult == AnalyticsResult.RETRY_LATER && client.analyticsPendingCount == 4 }
         assertTrue(server.events().isEmpty())
         // The retry waits 15 s on the elapsed clock.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(15))
         assertTrue(client.flushAnalytics())
-        awaitMain { client.analyticsPendingCount == 0 }
+        until(10) { client.analyticsPendingCount == 0 }
         assertEquals(AnalyticsResult.SENT, client.analyticsResult)
         val sent = server.events()
         assertEquals(listOf("ad_impression", "ad_click", "ui_entry_click", "app_active"), sent.map { it["type"].asString })

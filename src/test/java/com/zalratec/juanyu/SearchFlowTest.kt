@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,11 +31,7 @@ class SearchFlowTest {
         compose.onNodeWithText("灯下行舟").assertExists()
         compose.onNodeWithText("竹影听书").assertDoesNotExist()
         // The content-access prompt shows over 找书; a grant reruns the search.
-        val vm = compose.activityRule.scenario.let { scenario ->
-            var model: ReaderViewModel? = null
-            scenario.onActivity { model = ViewModelProvider(it)[ReaderViewModel::class.java] }
-            model!!
-        }
+        val vm = compose.readyModel()
         val token = vm.searchToken
         compose.runOnUiThread { vm.requestAccess() }
         compose.onNodeWithText("授权").performClick()

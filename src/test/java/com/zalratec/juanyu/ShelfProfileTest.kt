@@ -1,6 +1,5 @@
 package com.zalratec.juanyu
 
-import android.os.Looper
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -14,7 +13,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
-import androidx.lifecycle.ViewModelProvider
 import com.zalratec.juanyu.data.Book
 import com.zalratec.juanyu.data.LocalStore
 import com.zalratec.juanyu.source.onlineBookId
@@ -24,7 +22,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -38,12 +35,10 @@ class ShelfProfileTest {
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
     private val store get() = LocalStore(compose.activity)
     private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
-    private fun readyModel() = ViewModelProvider(compose.activity)[ReaderViewModel::class.java].also { vm -> settle { vm.ready } }
-    private fun settle(done: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
     private fun shelfRow(title: String) = hasText(title) and SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick)
 
     @Test fun shelfGridToggleLongPressRemovalAndEmptyPanel() {
-        readyModel()
+        compose.readyModel()
         compose.onNodeWithContentDescription("切换列表").performClick()
         compose.onNodeWithContentDescription("切换网格").assertExists()
         assertFalse(store.grid())
@@ -84,12 +79,12 @@ class ShelfProfileTest {
     }
 
     @Test fun onlineBookAddedFromDetailIsOnTheShelfAfterRestart() {
-        val vm = readyModel()
+        val vm = compose.readyModel()
         val url = "https://books.example/book/7"
         val book = Book(onlineBookId("src-7", url), "潮汐之外", "沈渡", "奇幻", "一本在线书。", 2, sourceId = "src-7", detailUrl = url, identityVersion = 1)
         vm.repository.remember(listOf(book))
         compose.runOnUiThread { vm.toggleShelf(book.id) }
-        settle { book.id in vm.shelf }
+        until { book.id in vm.shelf }
         // A restart: the view model is dropped and the activity built again from storage.
         compose.runOnUiThread { compose.activity.viewModelStore.clear() }
         compose.activityRule.scenario.recreate()

@@ -16,7 +16,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
 import com.zalratec.juanyu.data.JsonDiskStore
 import com.zalratec.juanyu.servers.MowanSite
 import com.zalratec.juanyu.source.ImportMessages
@@ -55,9 +54,6 @@ class SourceManagementTest {
     private fun importText(registry: SourceRegistry, text: String, transport: SafeHttpTransport = SafeHttpTransport(), link: Boolean = false) =
         runBlocking { runCatching { ImportMessages.summary(SourceImportService(registry, transport).import(text, link)) } }
             .getOrElse(ImportMessages::failure)
-    private fun readyModel() = ViewModelProvider(compose.activity)[ReaderViewModel::class.java].also { vm ->
-        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); vm.ready }
-    }
     private fun dialogButton(label: String) = compose.onNode(hasText(label) and hasAnyAncestor(isDialog()))
     // Clicks step frames by hand: with the clock running free, a click that opens a dialog here
     // never lets Robolectric's compose go idle.
@@ -70,7 +66,7 @@ class SourceManagementTest {
     private fun message(text: String) = compose.waitUntilAtLeastOneExists(hasText(text, substring = true), 10_000)
 
     @Test fun pasteScriptsDeleteAndOversizedFileThroughTheScreen() {
-        val vm = readyModel()
+        val vm = compose.readyModel()
         tap(compose.onNodeWithText("找书"))
         tap(compose.onNodeWithText("书源管理"))
         val clipboard = compose.activity.getSystemService(ClipboardManager::class.java)!!

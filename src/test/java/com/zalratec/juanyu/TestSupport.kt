@@ -1,6 +1,7 @@
 package com.zalratec.juanyu
 
 import android.os.Looper
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.zalratec.juanyu.servers.MowanSite
@@ -19,6 +20,10 @@ fun until(seconds: Int = 15, done: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/** The activity's view model, once its startup load has finished. */
+fun AndroidComposeTestRule<*, MainActivity>.readyModel(): ReaderViewModel =
+    ViewModelProvider(activity)[ReaderViewModel::class.java].also { vm -> until { vm.ready } }
 
 /**
  * Before the activity starts: the 墨丸 stand-in site runs and the app's network goes to it, and the

@@ -18,7 +18,6 @@ import coil.decode.DataSource
 import coil.intercept.Interceptor
 import coil.request.ImageResult
 import coil.request.SuccessResult
-import com.nornevio.sdk.awaitMain
 import com.nornevio.sdk.openClient
 import com.nornevio.sdk.refreshNow
 import com.nornevio.sdk.serveRevision
@@ -34,6 +33,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import com.zalratec.juanyu.freshViewModelFactory
+import com.zalratec.juanyu.until
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -128,7 +128,7 @@ class OperationsAppTest {
         ops.exposures.enter("home:0")
         ops.exposures.enter("home:1")
         ops.impression("home:1", banner) // next visit
-        awaitMain { ops.client.analyticsPendingCount == 0 }
+        until(10) { ops.client.analyticsPendingCount == 0 }
         assertEquals(listOf("discover-banner", "discover-banner"), sent("ad_impression", "placementId"))
         // Clicks within 600 ms of the last accepted one are ignored.
         assertTrue(ops.acceptClick(1_000))

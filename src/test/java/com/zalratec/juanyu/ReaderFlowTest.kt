@@ -29,7 +29,8 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * 书架 → 长街听潮 → 详情 → 开始阅读 → 翻到下一章 → 返回 → 从书架继续阅读，回到同一章同一页;
- * an online chapter that fails shows 重新加载, and retrying loads it.
+ * an online chapter that fails shows 重新加载, and retrying loads it; a detail naming another work
+ * offers 换源 on the detail page, and closing it leaves the next book's reader alone.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +48,18 @@ class ReaderFlowTest {
     private fun wait(matcher: SemanticsMatcher) = settle { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
     private fun tap(x: Float) = compose.onRoot().performTouchInput { click(Offset(width * x, height / 2f)) }
     private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+
+    /** 找书 → [title] → the found row by [author], through the stand-in site. */
+    private fun openFound(title: String, author: String) {
+        wait(hasText("找书"))
+        compose.onNodeWithText("找书").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput(title)
+        compose.onNode(hasSetTextAction()).performImeAction()
+        val row = hasText(author, substring = true) and hasClickAction()
+        wait(row)
+        compose.onNode(hasScrollAction()).performScrollToNode(row)
+        compose.onNode(row).performClick()
+    }
 
     /** The footer "page / pages 页" of the shown page, or null while none is drawn. */
     private fun page(): Pair<Int, Int>? = runCatching {
@@ -104,14 +117,7 @@ class ReaderFlowTest {
 
     @Test fun aFailedChapterShowsReloadAndRetryingLoadsIt() {
         val vm = ViewModelProvider(compose.activity)[ReaderViewModel::class.java]
-        wait(hasText("找书"))
-        compose.onNodeWithText("找书").performClick()
-        compose.onNode(hasSetTextAction()).performTextInput("雾港灯塔")
-        compose.onNode(hasSetTextAction()).performImeAction()
-        val row = hasText("沈见秋", substring = true) and hasClickAction()
-        wait(row)
-        compose.onNode(hasScrollAction()).performScrollToNode(row)
-        compose.onNode(row).performClick()
+        openFound("雾港灯塔", "沈见秋")
         wait(hasText("加入书架"))
         settle { vm.chapters.size == 3 && !vm.loading }
         // The site goes away after the detail and the chapter list came: the chapter can't load.
@@ -126,5 +132,25 @@ class ReaderFlowTest {
         tap(0.5f)
         compose.onNodeWithText("换源").performClick()
         wait(hasText("换个来源继续读"))
+    }
+
+    @Test fun aDetailNamingAnotherWorkOffersSourcesThereOnly() {
+        val vm = ViewModelProvider(compose.activity)[ReaderViewModel::class.java]
+        site.swaps = mapOf("m103" to "m102")
+        openFound("灯下行舟", "顾北辰")
+        wait(hasText("换个来源继续读"))
+        compose.onNodeWithText("书籍详情").assertExists()
+        // The sheet's dismissal, then an offline book in the reader asks for no source.
+        compose.runOnUiThread { vm.closeSources() }
+        back()
+        compose.onNodeWithText("书架").performClick()
+        wait(hasText("我的书架"))
+        val shelfRow = hasText("长街听潮") and hasClickAction()
+        compose.onNode(hasScrollAction()).performScrollToNode(shelfRow)
+        compose.onNode(shelfRow).performClick()
+        wait(hasText("开始阅读"))
+        compose.onNodeWithText("开始阅读").performClick()
+        wait(hasText("1 / 8 章"))
+        compose.onNodeWithText("换个来源继续读").assertDoesNotExist()
     }
 }

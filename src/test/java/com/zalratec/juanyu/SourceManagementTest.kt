@@ -65,7 +65,7 @@ class SourceManagementTest {
     }
     private fun message(text: String) = compose.waitUntilAtLeastOneExists(hasText(text, substring = true), 10_000)
 
-    @Test fun pasteScriptsDeleteAndOversizedFileThroughTheScreen() {
+    @Test fun pasteScriptsDeleteAndRefusedFilesThroughTheScreen() {
         val vm = compose.readyModel()
         tap(compose.onNodeWithText("找书"))
         tap(compose.onNodeWithText("书源管理"))
@@ -95,14 +95,17 @@ class SourceManagementTest {
         tap(dialogButton("知道了"))
         assertTrue(vm.sources.none { it.name == "夜航书源" })
 
-        val big = tmp.newFile("big.json").also { RandomAccessFile(it, "rw").use { f -> f.setLength(SourceImporter.MAX_BYTES + 1L) } }
-        tap(compose.onNodeWithText("导入文件"))
-        compose.runOnUiThread {
-            val picker = shadowOf(compose.activity)
-            picker.receiveResult(picker.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(big)))
+        fun pick(file: File, expected: String) {
+            tap(compose.onNodeWithText("导入文件"))
+            compose.runOnUiThread {
+                val picker = shadowOf(compose.activity)
+                picker.receiveResult(picker.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+            }
+            message(expected)
+            tap(dialogButton("知道了"))
         }
-        message("文件超过 32 MiB，请拆分导入")
-        tap(dialogButton("知道了"))
+        pick(tmp.newFile("big.json").also { RandomAccessFile(it, "rw").use { f -> f.setLength(SourceImporter.MAX_BYTES + 1L) } }, "文件超过 32 MiB，请拆分导入")
+        pick(tmp.newFile("gbk.json").apply { writeBytes(byteArrayOf(0x5b, 0xc4.toByte(), 0xe3.toByte(), 0x5d)) }, "文件不是有效 UTF-8，请转换编码后重试")
 
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         compose.onNodeWithText("找一本，慢慢读").assertExists()

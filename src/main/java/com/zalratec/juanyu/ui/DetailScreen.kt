@@ -239,6 +239,9 @@ fun DetailScreen(
             }
         )
     }
+    // Opening a book whose detail names another work asks for the 换源 sheet here.
+    SourceChoiceSheet(vm)
+    ContentAccessDialog(vm)
 }
 
 @OptIn(ExperimentalMaterial3Api::class)

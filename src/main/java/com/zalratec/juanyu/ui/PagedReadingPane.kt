@@ -136,7 +136,7 @@ private fun PageBody(layout: ReaderLayout, page: Int, modifier: Modifier) {
     Canvas(modifier) {
         val paint = drawContext.canvas.nativeCanvas
         val save = paint.save()
-        paint.clipRect(0f, 0f, size.width, size.height)
+        paint.clipRect(0f, 0f, size.width, (record.bottom - record.top).toFloat())
         paint.translate(0f, -record.top.toFloat())
         layout.layout.draw(paint)
         paint.restoreToCount(save)
@@ -169,9 +169,9 @@ private fun PageSheet(
         ) {
             Text(
                 "${content.chapter.index + 1} / ${vm.chapters.size} 章",
-                Modifier.weight(1f), color = ink.copy(0.5f), fontSize = 11.sp,
+                Modifier.weight(1f), color = ink.copy(0.5f), fontSize = 11.sp, lineHeight = 11.sp,
             )
-            Text("${page + 1} / ${layout.pages.size} 页", color = ink.copy(0.5f), fontSize = 11.sp)
+            Text("${page + 1} / ${layout.pages.size} 页", color = ink.copy(0.5f), fontSize = 11.sp, lineHeight = 11.sp)
         }
     }
 }

@@ -24,8 +24,8 @@ object ImportMessages {
     }
 
     /**
-     * Branch order matters: SocketTimeoutException, UnknownHostException and SSLException are all
-     * IOExceptions, so they must come before the IOException branch.
+     * Branch order matters: SocketTimeoutException, UnknownHostException, SSLException and
+     * CharacterCodingException are all IOExceptions, so they must come before the IOException branch.
      */
     fun failure(error: Throwable): String = when (error) {
         is HttpResponseException -> when (error.statusCode) {
@@ -44,6 +44,7 @@ object ImportMessages {
         }
         is SSLException ->
             "HTTPS 安全连接失败，请检查网络或链接证书后重试"
+        is CharacterCodingException -> detail(error)
         is IOException ->
             if (error.message?.contains("MiB") == true) error.message.orEmpty()
             else "下载或保存失败，请检查网络与存储后重试"

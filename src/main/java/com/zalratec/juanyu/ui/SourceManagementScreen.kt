@@ -51,7 +51,6 @@ import com.zalratec.juanyu.source.SourceImporter
 import java.io.ByteArrayOutputStream
 import java.io.FileNotFoundException
 import java.nio.ByteBuffer
-import java.nio.charset.CharacterCodingException
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -273,8 +272,7 @@ private suspend fun readSourceFile(vm: ReaderViewModel, reading: (Boolean) -> Un
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        // Invalid UTF-8 is a file fault, not a download or storage one.
-        vm.showSourceMessage(if (e is CharacterCodingException) ImportMessages.detail(e) else ImportMessages.failure(e))
+        vm.showSourceMessage(ImportMessages.failure(e))
         null
     } finally {
         reading(false)

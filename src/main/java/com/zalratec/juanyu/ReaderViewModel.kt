@@ -460,7 +460,7 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
         if (switching) return
         switching = true
         switchMessage = null
-        val old = detail ?: return
+        val old = detail ?: run { switching = false; return }
         if (target.id !in checkedAlternatives) { switching = false; switchMessage = "请先完成候选作品核对。"; return }
         val chapter = content?.chapter
         loadJob?.cancel()
@@ -489,13 +489,14 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
                     // offsets reset to 0 and the new source's chapter id.
                     savePosition(nextBook.id, oldPosition.copy(number, 0, 0, chapterId = target.id))
                 }
+                withContext(Dispatchers.IO) { SourceChoiceSaver(this@ReaderViewModel, old, nextBook)() }
+                // After the last suspension, so a failed or cancelled switch leaves the shelf as it was.
                 if (old.id in shelf) {
                     repository.saveBook(nextBook)
                     // The shelf entry is replaced in place: the old id out, the new id in.
                     shelf = shelf - old.id + nextBook.id
                     store.saveShelf(shelf)
                 }
-                withContext(Dispatchers.IO) { SourceChoiceSaver(this@ReaderViewModel, old, nextBook)() }
                 detail = nextBook; chapters = nextChapters; content = nextContent; openedId = nextBook.id; upsert(nextBook)
                 lastBook = nextBook.id
                 choosingSource = false

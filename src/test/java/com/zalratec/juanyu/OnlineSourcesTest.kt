@@ -5,13 +5,21 @@ import com.zalratec.juanyu.data.BookRepository
 import com.zalratec.juanyu.data.JsonDiskStore
 import com.zalratec.juanyu.servers.MowanSite
 import com.zalratec.juanyu.source.BookIdentityException
+import com.sun.net.httpserver.HttpServer
 import com.zalratec.juanyu.source.BuiltinMowan
+import com.zalratec.juanyu.source.NetworkPolicy
 import com.zalratec.juanyu.source.SafeHttpTransport
 import com.zalratec.juanyu.source.SourceConfig
 import com.zalratec.juanyu.source.SourceRegistry
 import com.zalratec.juanyu.source.onlineBookId
+import io.legado.app.help.http.SourceCookieJar
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
+import okhttp3.Cookie
+import okhttp3.Dns
+import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -88,5 +96,40 @@ class OnlineSourcesTest {
             assertThrows(host, IllegalArgumentException::class.java) { policy.validateUrl("https://$host/".toHttpUrl()) }
         }
         policy.validateUrl("https://8.8.8.8/".toHttpUrl())
+    }
+
+    @Test fun aRedirectToAnotherHostGetsNoCredentials() {
+        // first.test redirects to second.test (both this machine), which echoes the Cookie it got.
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") { exchange ->
+            exchange.use {
+                if (it.requestURI.path == "/start") it.responseHeaders["Location"] = listOf("http://second.test:${server.address.port}/echo")
+                val echo = it.requestHeaders.getFirst("Cookie").orEmpty().toByteArray()
+                it.sendResponseHeaders(if (it.requestURI.path == "/start") 302 else 200, if (echo.isEmpty()) -1 else echo.size.toLong())
+                it.responseBody.write(echo)
+            }
+        }
+        server.start()
+        val transport = SafeHttpTransport(
+            object : NetworkPolicy {
+                override fun validateUrl(url: HttpUrl) = Unit
+                override fun validateAddress(address: InetAddress) = Unit
+            },
+            object : Dns { override fun lookup(hostname: String) = listOf(InetAddress.getLoopbackAddress()) },
+        )
+        try {
+            val page = runBlocking { transport.get("http://first.test:${server.address.port}/start", mapOf("Cookie" to "sid=1")) }
+            assertEquals("http://second.test:${server.address.port}/echo" to "", page.url to page.text)
+        } finally { server.stop(0) }
+    }
+
+    @Test fun aCookieFromAnotherHostLeavesTheFirstHostsCookie() {
+        val jar = SourceCookieJar(pool.id)
+        val first = "https://a.example/".toHttpUrl()
+        val second = "https://b.example/".toHttpUrl()
+        jar.saveFromResponse(first, listOf(Cookie.parse(first, "sid=1; Path=/")!!))
+        jar.saveFromResponse(second, listOf(Cookie.parse(second, "sid=2; Path=/")!!))
+        assertEquals(listOf("sid=1"), jar.loadForRequest(first).map { "${it.name}=${it.value}" })
+        assertEquals(listOf("sid=2"), jar.loadForRequest(second).map { "${it.name}=${it.value}" })
     }
 }

@@ -32,7 +32,7 @@ class BookRepository(
     }
 
     suspend fun initialBooks(): List<Book> = withContext(Dispatchers.IO) {
-        mock.search("").onEach { books[it.id] = it } + saved.values.toList()
+        mock.search("").onEach { books[it.id] = it } + synchronized(this@BookRepository) { saved.values.toList() }
     }
 
     fun known(id: String): Book? = books[id]

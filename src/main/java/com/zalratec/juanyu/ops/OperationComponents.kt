@@ -34,6 +34,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImagePainter
@@ -180,8 +181,12 @@ fun OperationRecommendation(ad: AppOpsAd, active: Boolean) {
             verticalAlignment = Alignment.CenterVertically
         ) {
             ad.imageUrl?.takeIf { it.isNotBlank() }?.let { imageUrl ->
+                val context = LocalContext.current
+                val side = with(LocalDensity.current) { 72.dp.roundToPx() }
                 val painter = rememberAsyncImagePainter(
-                    model = imageUrl,
+                    // The request carries the thumbnail's size: left to the painter, the loader
+                    // would wait for a draw that only a successful load brings.
+                    model = remember(imageUrl, side) { ImageRequest.Builder(context).data(imageUrl).size(side).build() },
                     imageLoader = LocalOperationImages.current
                 )
                 // The thumbnail appears only after a successful load; until then the text column

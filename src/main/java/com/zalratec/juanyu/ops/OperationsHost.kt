@@ -50,10 +50,10 @@ fun OperationsHost(
             }
             if (event == Lifecycle.Event.ON_START) client?.recordAppActive()
         }
+        // Adding the observer replays ON_START and ON_RESUME for an activity already started or
+        // resumed, which records activity, refreshes and syncs once.
         activity.lifecycle.addObserver(observer)
-        opsState.value?.sync()
-        if (activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) client?.recordAppActive()
-        if (resumed.value) client?.refresh()
+        if (!resumed.value) opsState.value?.sync()
         onDispose { activity.lifecycle.removeObserver(observer); listener?.close() }
     }
     LaunchedEffect(opsState.value, page, active) { if (active) opsState.value?.sync() }

@@ -196,10 +196,16 @@ class LegadoBookSource(
 
     override suspend fun getChapterContent(bookId: String, chapterId: String) = nativeRun {
         var snapshot = state[bookId] ?: throw IllegalStateException("未找到小说")
+        // Set before any page is fetched, so a chapter list fetched below is checked as well.
+        NativeRuntime.current().pageValidator = { page ->
+            validateService(page.body, page.url)
+            BookIdentity.related(snapshot.book.name, page.body, snapshot.book.bookUrl, snapshot.book.tocUrl, snapshot.book.author)
+        }
         // When content is opened without loading the chapter list first, the list is fetched here
-        // and cached.
+        // and cached; an empty list is refused as in getChapters.
         if (snapshot.chapters.isEmpty()) {
-            snapshot = snapshot.copy(chapters = WebBook.getChapterListAwait(source, snapshot.book).getOrThrow())
+            snapshot = snapshot.copy(chapters = WebBook.getChapterListAwait(source, snapshot.book).getOrThrow()
+                .ifEmpty { throw IllegalArgumentException("章节目录为空") })
             state[bookId] = snapshot
         }
         appDb.bookChapterDao.setChapterList(snapshot.book.bookUrl, snapshot.chapters)
@@ -207,10 +213,6 @@ class LegadoBookSource(
             ?: throw IllegalStateException("目录中没有此章节")
         // chapter.index is used as the list position of the next chapter.
         val next = snapshot.chapters.getOrNull(chapter.index + 1)?.url
-        NativeRuntime.current().pageValidator = { page ->
-            validateService(page.body, page.url)
-            BookIdentity.related(snapshot.book.name, page.body, snapshot.book.bookUrl, snapshot.book.tocUrl, snapshot.book.author)
-        }
         val text = WebBook.getContentAwait(source, snapshot.book, chapter, next, false)
         NativeRuntime.current().page?.let {
             BookIdentity.related(snapshot.book.name, it.body, snapshot.book.bookUrl, snapshot.book.tocUrl)

@@ -132,11 +132,11 @@ class SafeHttpTransport(
 
     suspend fun get(url: String, headers: Map<String, String> = emptyMap(), charset: String? = null, httpsOnly: Boolean = false): WebResponse =
         slots.withPermit {
-            var current = url.toHttpUrl(); val seen = mutableSetOf<String>()
+            var current = url.toHttpUrl(); val seen = mutableSetOf<String>(); var sent = headers
             repeat(MAX_REDIRECTS + 1) { attempt ->
                 require(!httpsOnly || current.isHttps) { "书源链接导入仅支持 HTTPS" }
                 policy.validateUrl(current); require(seen.add(current.toString())) { "重定向循环" }
-                val call = client.newCall(Request.Builder().url(current).header("User-Agent", "NovelNext/0.3.0").apply { headers.forEach { (key, value) -> header(key, value) } }.build())
+                val call = client.newCall(Request.Builder().url(current).header("User-Agent", "NovelNext/0.3.0").apply { sent.forEach { (key, value) -> header(key, value) } }.build())
                 val outcome = call.await { response ->
                     if (response.code in setOf(301, 302, 303, 307, 308)) WireReply(response.code, response.header("Location"), null)
                     else if (!response.isSuccessful) throw HttpResponseException(response.code, response.header("Content-Type").orEmpty())
@@ -164,6 +164,10 @@ class SafeHttpTransport(
                     require(attempt < MAX_REDIRECTS) { "重定向超过 $MAX_REDIRECTS 次" }
                     val next = current.resolve(outcome.location ?: error("重定向缺少地址")) ?: error("无效重定向地址")
                     require(!current.isHttps || next.isHttps) { "禁止 HTTPS 降级重定向" }
+                    // As in nativeClient, a change of host, port or scheme drops the caller's
+                    // credentials so they are not sent to a different origin.
+                    if (current.host != next.host || current.port != next.port || current.scheme != next.scheme)
+                        sent = sent.filterKeys { key -> listOf("Authorization", "Cookie", "Proxy-Authorization").none { it.equals(key, true) } }
                     policy.validateUrl(next); current = next
                 } else return@withPermit outcome.web ?: error("响应解析失败")
             }

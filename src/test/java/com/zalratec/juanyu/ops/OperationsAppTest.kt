@@ -26,6 +26,7 @@ import com.nornevio.standin.ConfigStandIn
 import com.zalratec.juanyu.JuanyuApplication
 import com.zalratec.juanyu.MainActivity
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CompletableDeferred
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -54,6 +55,7 @@ class OperationsAppTest {
     private lateinit var server: ConfigStandIn
     private lateinit var ops: Operations
     private var scenario: ActivityScenario<MainActivity>? = null
+    private val images = CopyOnWriteArrayList<Any>()
 
     @Before
     fun setUp() {
@@ -70,7 +72,8 @@ class OperationsAppTest {
 
     /**
      * Starts MainActivity with the app's operations client (a Deferred the app fills once) set to
-     * [ops], and its operations image loader answering every https image with a 3:1 bitmap.
+     * [ops], and its operations image loader answering every https image with a 3:1 bitmap and
+     * noting it in [images].
      */
     private fun launch(): Activity {
         replace("operationsClient", CompletableDeferred<Operations?>(ops))
@@ -78,7 +81,7 @@ class OperationsAppTest {
             add(object : Interceptor {
                 override suspend fun intercept(chain: Interceptor.Chain): ImageResult = SuccessResult(
                     BitmapDrawable(app.resources, Bitmap.createBitmap(600, 200, Bitmap.Config.ARGB_8888)),
-                    chain.request, DataSource.MEMORY)
+                    chain.request, DataSource.MEMORY).also { images += chain.request.data }
             })
         }.build())
         scenario = ActivityScenario.launch(MainActivity::class.java)
@@ -146,6 +149,7 @@ class OperationsAppTest {
     fun shelfRecommendationAndDiscoverBannerShowRecordAndAct() {
         launch()
         assertEquals(listOf("shelf-card"), sent("ad_impression", "placementId", 1)) // 书架, the first tab
+        compose.waitUntil(15_000) { "https://img.example.com/card.png" in images } // the card's thumbnail
         tab("找书")
         shows(hasContentDescription("春日书单")) // idle search shows the loaded banner
         sent("ad_impression", "placementId", 2)

@@ -15,9 +15,9 @@ class SourceCookieJar(private val sourceKey: String) : CookieJar {
     @Synchronized
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         // Drops stored cookies matching an incoming one by name, domain and path, so new values
-        // replace old ones.
+        // replace old ones. Each stored cookie is read against the address it came from.
         val oldItems = items().filterNot { item ->
-            val oldCookie = Cookie.parse(url, item.cookie)
+            val oldCookie = Cookie.parse(item.origin.toHttpUrl(), item.cookie)
             cookies.any {
                 it.name == oldCookie?.name &&
                     it.domain == oldCookie.domain &&

@@ -11,14 +11,14 @@ import androidx.compose.runtime.Composable
 
 // Shared stateless composable lambdas used by DetailScreen.
 internal object ComposableSingletonsDetailScreen {
-    internal val `lambda$2097098120`: @Composable () -> Unit = {
+    internal val titleText: @Composable () -> Unit = {
         Text(
             text = "书籍详情",
             style = MaterialTheme.typography.titleMedium,
         )
     }
 
-    internal val `lambda$821317449`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Outlined.ArrowBack,
             contentDescription = "返回",
@@ -30,7 +30,7 @@ internal object ComposableSingletonsDetailScreen {
      * color is read from the theme's outlineVariant during composition, so it follows theme
      * changes.
      */
-    internal val `lambda$595952295`: @Composable LazyItemScope.() -> Unit = {
+    internal val dividerItem: @Composable LazyItemScope.() -> Unit = {
         HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
     }
 }

@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 
 // Shared stateless composable lambdas used by DiscoverScreen.
 internal object ComposableSingletonsDiscoverScreen {
-    internal val `lambda$1173585125`: @Composable () -> Unit = {
+    internal val searchPlaceholder: @Composable () -> Unit = {
         Text(
             text = "书名、作者，或一种心情",
         )
@@ -21,27 +21,27 @@ internal object ComposableSingletonsDiscoverScreen {
     /**
      * With a null contentDescription, accessibility services skip this search icon.
      */
-    internal val `lambda$1423686404`: @Composable () -> Unit = {
+    internal val searchLeadingIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.Search,
             contentDescription = null,
         )
     }
 
-    internal val `lambda$662205606`: @Composable () -> Unit = {
+    internal val submitSearchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.ArrowCircleRight,
             contentDescription = "提交搜索",
         )
     }
 
-    internal val `lambda$1734815201`: @Composable RowScope.() -> Unit = {
+    internal val cancelSearchLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "取消搜索",
         )
     }
 
-    internal val `lambda$-1728684379`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "取消",
         )
@@ -50,14 +50,14 @@ internal object ComposableSingletonsDiscoverScreen {
     /**
      * The LazyItemScope receiver lets this no-results panel be emitted as one lazy list item.
      */
-    internal val `lambda$-186433240`: @Composable LazyItemScope.() -> Unit = {
+    internal val noResultsItem: @Composable LazyItemScope.() -> Unit = {
         EmptyPanel(
             "暂时没有找到结果",
             "可以换个关键词试试。",
         )
     }
 
-    internal val `lambda$1831635831`: @Composable RowScope.() -> Unit = {
+    internal val loadMoreLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "加载更多",
         )
@@ -67,14 +67,14 @@ internal object ComposableSingletonsDiscoverScreen {
      * This action shows only an icon, so its content description is the only label that screen
      * readers announce for it.
      */
-    internal val `lambda$-1557922844`: @Composable () -> Unit = {
+    internal val clearHistoryIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.DeleteOutline,
             contentDescription = "清空搜索历史",
         )
     }
 
-    internal val `lambda$1213984827`: @Composable RowScope.() -> Unit = {
+    internal val backToSearchLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "返回搜索",
         )

@@ -27,11 +27,11 @@ object ComposableSingletonsShelfScreen {
      * The content description is what accessibility services announce, since this icon has no
      * visible label.
      */
-    val `searchIcon` : @Composable () -> Unit =  {
+    val searchIcon : @Composable () -> Unit =  {
         Icon(imageVector = Icons.Outlined.Search, contentDescription = "搜索小说")
     }
 
-    val `shelfItemHint` : @Composable LazyGridItemScope.() ->  Unit =  {
+    val shelfItemHint : @Composable LazyGridItemScope.() ->  Unit =  {
         Text(
             text = "每一次翻页，都是一次抵达。",
             modifier = Modifier.padding(top = 12.dp),
@@ -44,13 +44,13 @@ object ComposableSingletonsShelfScreen {
      * The RowScope receiver fits a Button content slot; the icon's description is null because the
      * text beside it already names the action.
      */
-    val `continueReadingButtonContent` : @Composable RowScope.() ->  Unit =  {
+    val continueReadingButtonContent : @Composable RowScope.() ->  Unit =  {
         Icon(Icons.Outlined.MenuBook, contentDescription = null)
         Spacer(modifier = Modifier.width(12.dp))
         Text("继续阅读")
     }
 
-    val `removeFromShelfButtonContent` : @Composable RowScope.() ->  Unit =  {
+    val removeFromShelfButtonContent : @Composable RowScope.() ->  Unit =  {
         Icon(Icons.Outlined.RemoveCircleOutline, contentDescription = null)
         Spacer(modifier = Modifier.width(12.dp))
         Text("移出书架（保留阅读进度）")

@@ -19,34 +19,34 @@ object ComposableSingletonsSourceChoiceSheet {
      * The LazyItemScope receiver lets this be emitted as an item inside a lazy list, padded on all
      * sides by 24 dp.
      */
-    val `emptyCandidatesText` : @Composable LazyItemScope.() ->  Unit =  {
+    val emptyCandidatesText : @Composable LazyItemScope.() ->  Unit =  {
         Text(
             text = "暂时没有其他候选，可以继续查找。",
             modifier = Modifier.padding(24.dp),
         )
     }
 
-    val `continueSearchText` : @Composable RowScope.() ->  Unit =  {
+    val continueSearchText : @Composable RowScope.() ->  Unit =  {
         Text("继续查找")
     }
 
-    val `contentAccessButtonText` : @Composable RowScope.() ->  Unit =  {
+    val contentAccessButtonText : @Composable RowScope.() ->  Unit =  {
         Text("内容访问权限")
     }
 
-    val `cancelSearchText` : @Composable RowScope.() ->  Unit =  {
+    val cancelSearchText : @Composable RowScope.() ->  Unit =  {
         Text("取消查找")
     }
 
-    val `allowProviderText` : @Composable RowScope.() ->  Unit =  {
+    val allowProviderText : @Composable RowScope.() ->  Unit =  {
         Text("允许选定提供方")
     }
 
-    val `cancelText` : @Composable RowScope.() ->  Unit =  {
+    val cancelText : @Composable RowScope.() ->  Unit =  {
         Text("取消")
     }
 
-    val `contentAccessTitle` : @Composable () ->  Unit =  {
+    val contentAccessTitle : @Composable () ->  Unit =  {
         Text("内容访问权限")
     }
 

@@ -67,9 +67,9 @@ fun DetailScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsDetailScreen.`lambda$2097098120`,
+                title = ComposableSingletonsDetailScreen.titleText,
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = ComposableSingletonsDetailScreen.`lambda$821317449`)
+                    IconButton(onClick = onBack, content = ComposableSingletonsDetailScreen.backIcon)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.background)
             )
@@ -180,7 +180,7 @@ fun DetailScreen(
                         }
                     }
                 }
-                item(content = ComposableSingletonsDetailScreen.`lambda$595952295`)
+                item(content = ComposableSingletonsDetailScreen.dividerItem)
                 item {
                     SectionTitle("故事简介")
                     Text(

@@ -28,10 +28,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
-import com.zalratec.juanyu.ui.ComposableSingletonsLicensesScreen.`lambda$1561540842` as NoticeItem
-import com.zalratec.juanyu.ui.ComposableSingletonsLicensesScreen.`lambda$699507059` as LicensesIntroItem
-import com.zalratec.juanyu.ui.ComposableSingletonsLicensesScreen.`lambda$847694103` as EmptyParagraphItem
-import com.zalratec.juanyu.ui.ComposableSingletonsLicensesScreen.`lambda$_306399479` as BackIcon
+import com.zalratec.juanyu.ui.ComposableSingletonsLicensesScreen.backIcon
+import com.zalratec.juanyu.ui.ComposableSingletonsLicensesScreen.licensesIntroItem
+import com.zalratec.juanyu.ui.ComposableSingletonsLicensesScreen.loadingItem
+import com.zalratec.juanyu.ui.ComposableSingletonsLicensesScreen.noticeItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -70,7 +70,7 @@ fun LicensesScreen(onBack: () -> Unit) {
                     )
                 },
                 navigationIcon = {
-                    IconButton(onClick = ::back) { BackIcon() }
+                    IconButton(onClick = ::back) { backIcon() }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.background,
@@ -88,8 +88,8 @@ fun LicensesScreen(onBack: () -> Unit) {
                 verticalArrangement = Arrangement.spacedBy(16.dp),
             ) {
                 if (selected == null) {
-                    item { LicensesIntroItem() }
-                    item { NoticeItem() }
+                    item { licensesIntroItem() }
+                    item { noticeItem() }
                     // File names serve as item keys, so they must be unique within the list.
                     items(documents, key = { it }) { document ->
                         DocumentItem(
@@ -100,7 +100,7 @@ fun LicensesScreen(onBack: () -> Unit) {
                 } else {
                     // Also shown while a document is still loading, since paragraphs start empty.
                     if (paragraphs.isEmpty()) {
-                        item { EmptyParagraphItem() }
+                        item { loadingItem() }
                     }
                     // No key here because paragraphs may repeat.
                     items(paragraphs) { paragraph ->

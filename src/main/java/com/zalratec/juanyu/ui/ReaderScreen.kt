@@ -75,8 +75,8 @@ fun ReaderScreen(vm: ReaderViewModel, onBack: () -> Unit, onShelf: () -> Unit) {
             ) {
                 Text(error, color = ink)
                 Row(Modifier.padding(top = 20.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    OutlinedButton(onClick = onShelf, content = ComposableSingletonsReaderScreen.`lambda$1473999182`)
-                    Button(onClick = ReaderRetryReference(vm), content = ComposableSingletonsReaderScreen.`lambda$1981868133`)
+                    OutlinedButton(onClick = onShelf, content = ComposableSingletonsReaderScreen.backToShelfLabel)
+                    Button(onClick = ReaderRetryReference(vm), content = ComposableSingletonsReaderScreen.reloadLabel)
                 }
             }
             content != null -> PagedReadingPane(vm, content) { controls = !controls }

@@ -16,21 +16,21 @@ internal object ComposableSingletonsLicensesScreen {
     /**
      * The back icon keeps a spoken description so screen readers announce it.
      */
-    internal val `lambda$_306399479`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Outlined.ArrowBack,
             contentDescription = "返回"
         )
     }
 
-    internal val `lambda$699507059`: @Composable LazyItemScope.() -> Unit = {
+    internal val licensesIntroItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "感谢开源作者的贡献。各组件的原始许可、版权和来源声明保留如下。",
             style = MaterialTheme.typography.bodyLarge
         )
     }
 
-    internal val `lambda$1561540842`: @Composable LazyItemScope.() -> Unit = {
+    internal val noticeItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "本应用包含 GPL-3.0 许可组件；对外分发时须依相应许可提供对应源码，并遵守其他组件的许可与版权要求。",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -41,7 +41,7 @@ internal object ComposableSingletonsLicensesScreen {
     /**
      * Loading placeholder shown as a list item.
      */
-    internal val `lambda$847694103`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
         Text(text = "正在读取…")
     }
 }

@@ -14,7 +14,7 @@ internal object ComposableSingletonsProfileScreen {
      * The newline makes two lines inside one Text, so both share the labelSmall style and the
      * single 16 dp top gap.
      */
-    internal val `lambda$80144338`: @Composable LazyItemScope.() -> Unit = {
+    internal val footerItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "JUANYU\n翻开一页，自有天地。",
             modifier = Modifier.padding(
@@ -31,7 +31,7 @@ internal object ComposableSingletonsProfileScreen {
     /**
      * The RowScope receiver fits a slot that lays its content in a row, such as a button label.
      */
-    internal val `lambda$1190847050`: @Composable RowScope.() -> Unit = {
+    internal val acknowledgeLabel: @Composable RowScope.() -> Unit = {
         Text(text = "知道了")
     }
 
@@ -39,7 +39,7 @@ internal object ComposableSingletonsProfileScreen {
      * Only top padding is set (12 then 10 dp) to space the later texts; WarmGold tints only the
      * first label.
      */
-    internal val `lambda$1258676311`: @Composable LazyItemScope.() -> Unit = {
+    internal val headerItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "YOUR SPACE / 阅读日常",
             color = WarmGold,

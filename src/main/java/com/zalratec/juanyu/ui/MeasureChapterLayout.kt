@@ -10,21 +10,21 @@ import com.zalratec.juanyu.reader.ReaderPagination
 
 /**
  * Paginates content into width by height pixels using density and fontScale; the text colour is
- * PaperInk's entry for s.theme.
+ * PaperInk's entry for settings.theme.
  */
 internal fun measureChapterLayout(
     content: ChapterContent,
-    s: ReaderSettings,
+    settings: ReaderSettings,
     width: Int,
     height: Int,
     density: Density
 ): ReaderLayout =
     ReaderPagination.measure(
         content = content,
-        settings = s,
+        settings = settings,
         width = width,
         height = height,
         density = density.density,
         fontScale = density.fontScale,
-        ink = PaperInk[s.theme].toArgb()
+        ink = PaperInk[settings.theme].toArgb()
     )

@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun ProduceStateScope<ReaderLayout?>.produceMeasuredLayout(
     content: ChapterContent,
-    s: ReaderSettings,
+    settings: ReaderSettings,
     width: Int,
     height: Int,
     density: Density
@@ -26,5 +26,5 @@ internal suspend fun ProduceStateScope<ReaderLayout?>.produceMeasuredLayout(
     if (value != null) delay(80)
     // A restart during the delay cancels this measurement before it begins.
     value = withContext(Dispatchers.Default) {
-        measureChapterLayout(content, s, width, height, density) }
+        measureChapterLayout(content, settings, width, height, density) }
 }

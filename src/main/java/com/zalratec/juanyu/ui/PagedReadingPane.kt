@@ -90,9 +90,9 @@ fun PagedReadingPane(
             // The anchor above has used the entry request, so it is cleared once.
             LaunchedEffect(Unit) { consumeEntry(vm) }
             if (s.pageMode == 0) {
-                CurlPages(vm, book, content, measured, anchorOffset, toggle, PaneSaveCallbackFirst(vm, book, content, measured))
+                CurlPages(vm, book, content, measured, anchorOffset, toggle, CurlPaneSaveCallback(vm, book, content, measured))
             } else {
-                ScrollPages(vm, book, content, measured, anchorOffset, toggle, PaneSaveCallbackSecond(vm, book, content, measured))
+                ScrollPages(vm, book, content, measured, anchorOffset, toggle, ScrollPaneSaveCallback(vm, book, content, measured))
             }
         }
     }
@@ -134,12 +134,12 @@ private fun PageBody(layout: ReaderLayout, page: Int, modifier: Modifier) {
     // The whole chapter layout is drawn shifted up by the page top and clipped to this page's
     // size. restoreToCount undoes both the clip and the shift.
     Canvas(modifier) {
-        val paint = drawContext.canvas.nativeCanvas
-        val save = paint.save()
-        paint.clipRect(0f, 0f, size.width, (record.bottom - record.top).toFloat())
-        paint.translate(0f, -record.top.toFloat())
-        layout.layout.draw(paint)
-        paint.restoreToCount(save)
+        val canvas = drawContext.canvas.nativeCanvas
+        val saveCount = canvas.save()
+        canvas.clipRect(0f, 0f, size.width, (record.bottom - record.top).toFloat())
+        canvas.translate(0f, -record.top.toFloat())
+        layout.layout.draw(canvas)
+        canvas.restoreToCount(saveCount)
     }
 }
 
@@ -293,10 +293,10 @@ private fun ScrollPages(
         var first = true
         snapshotFlow { list.firstVisibleItemIndex to list.firstVisibleItemScrollOffset }
             .distinctUntilChanged()
-            .collect { (page, lines) ->
+            .collect { (page, scrollOffset) ->
                 layout.pages.getOrNull(page)?.let {
                     val offset = if (first) anchorOffset
-                    else layout.layout.getLineStart(layout.layout.getLineForVertical(it.top + lines))
+                    else layout.layout.getLineStart(layout.layout.getLineForVertical(it.top + scrollOffset))
                     save(offset, page)
                 }
                 first = false

@@ -6,13 +6,13 @@ import com.zalratec.juanyu.data.ChapterContent
 import com.zalratec.juanyu.reader.ReaderLayout
 
 /**
- * Same forwarding as PaneSaveCallbackFirst, with its own book, content and layout.
+ * Bound to one chapter's layout; offset and pageGuess go unchanged to savePagePosition.
  */
-internal class PaneSaveCallbackSecond(
+internal class CurlPaneSaveCallback(
     private val vm: ReaderViewModel,
     private val book: Book,
     private val content: ChapterContent,
     private val layout: ReaderLayout
-) : (Int, Int) -> kotlin.Unit {
-    override fun invoke(p1: Int, p2: Int) { savePagePosition(vm, book, content, layout, p1, p2) }
+) : (Int, Int) -> Unit {
+    override fun invoke(offset: Int, pageGuess: Int) { savePagePosition(vm, book, content, layout, offset, pageGuess) }
 }

@@ -6,13 +6,13 @@ import com.zalratec.juanyu.data.ChapterContent
 import com.zalratec.juanyu.reader.ReaderLayout
 
 /**
- * Bound to one chapter's layout; p1 and p2 go unchanged to savePagePosition.
+ * Same forwarding as CurlPaneSaveCallback, with its own book, content and layout.
  */
-internal class PaneSaveCallbackFirst(
+internal class ScrollPaneSaveCallback(
     private val vm: ReaderViewModel,
     private val book: Book,
     private val content: ChapterContent,
     private val layout: ReaderLayout
-) : (Int, Int) -> kotlin.Unit {
-    override fun invoke(p1: Int, p2: Int) { savePagePosition(vm, book, content, layout, p1, p2) }
+) : (Int, Int) -> Unit {
+    override fun invoke(offset: Int, pageGuess: Int) { savePagePosition(vm, book, content, layout, offset, pageGuess) }
 }

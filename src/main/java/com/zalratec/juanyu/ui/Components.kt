@@ -53,7 +53,7 @@ fun BookCover(book: Book, modifier: Modifier = Modifier) {
     BoxWithConstraints(modifier = modifier.aspectRatio(0.70f).clip(RoundedCornerShape(7.dp)).background(base)) {
         // True on covers narrower than 110dp. It switches padding, spacing and text to the compact
         // sizes below.
-        val textHeight = this.maxWidth < 110.dp
+        val compact = this.maxWidth < 110.dp
         Canvas(modifier = Modifier.fillMaxSize()) {
             drawRect(
                 brush = Brush.verticalGradient(
@@ -95,8 +95,8 @@ fun BookCover(book: Book, modifier: Modifier = Modifier) {
         }
         Column(
             modifier = Modifier.fillMaxSize().padding(
-                horizontal = if (textHeight) 9.dp else 12.dp,
-                vertical = if (textHeight) 10.dp else 18.dp
+                horizontal = if (compact) 9.dp else 12.dp,
+                vertical = if (compact) 10.dp else 18.dp
             ),
             verticalArrangement = Arrangement.SpaceBetween
         ) {
@@ -110,17 +110,17 @@ fun BookCover(book: Book, modifier: Modifier = Modifier) {
                     letterSpacing = 1.sp,
                     maxLines = 1
                 )
-                Spacer(Modifier.height(if (textHeight) 7.dp else 12.dp))
+                Spacer(Modifier.height(if (compact) 7.dp else 12.dp))
                 // Splits the title into lines of three characters, so "ABCDEFG" renders as "ABC",
                 // "DEF", "G". An empty title shows nothing.
                 Text(
                     book.title.chunked(3).joinToString("\n"),
                     color = Color(0xFFF8F3E5),
-                    fontSize = if (textHeight) 15.sp else 21.sp,
+                    fontSize = if (compact) 15.sp else 21.sp,
                     fontWeight = FontWeight.Medium,
                     fontFamily = FontFamily.Serif,
-                    letterSpacing = if (textHeight) 1.sp else 2.sp,
-                    lineHeight = if (textHeight) 21.sp else 29.sp
+                    letterSpacing = if (compact) 1.sp else 2.sp,
+                    lineHeight = if (compact) 21.sp else 29.sp
                 )
             }
             Text(book.author + "  著", color = Color.White.copy(alpha = 0.75f), fontSize = 9.sp)

@@ -66,7 +66,7 @@ fun ProfileScreen(vm: ReaderViewModel, onAbout: () -> Unit) {
             SectionTitle("阅读偏好"); Row(Modifier.fillMaxWidth().padding(top = 14.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 // The list index is the stored appearance value (0, 1, 2), so reordering these
                 // labels changes what each saved value means.
-                listOf("跟随系统", "浅色", "深色").forEachIndexed { i, s -> FilterChip(selected = vm.appearance == i, onClick = { vm.updateAppearance(i) }, label = { Text(s) }) }
+                listOf("跟随系统", "浅色", "深色").forEachIndexed { i, label -> FilterChip(selected = vm.appearance == i, onClick = { vm.updateAppearance(i) }, label = { Text(label) }) }
             }
         }
         item { Surface(shape = RoundedCornerShape(20.dp), color = MaterialTheme.colorScheme.surface) { Column {

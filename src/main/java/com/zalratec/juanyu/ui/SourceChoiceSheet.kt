@@ -55,12 +55,12 @@ fun SourceChoiceSheet(vm: ReaderViewModel) {
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top,
         ) {
-            val onAction1 = remember(vm) { vm::findAlternatives }
-            TextButton(onClick = onAction1, content = ComposableSingletonsSourceChoiceSheet.continueSearchText)
-            val onAction2 = remember(vm) { vm::requestAccess }
-            TextButton(onClick = onAction2, content = ComposableSingletonsSourceChoiceSheet.contentAccessButtonText)
-            val onAction3 = remember(vm) { vm::cancelSearch }
-            TextButton(onClick = onAction3, content = ComposableSingletonsSourceChoiceSheet.cancelSearchText)
+            val onFindAlternatives = remember(vm) { vm::findAlternatives }
+            TextButton(onClick = onFindAlternatives, content = ComposableSingletonsSourceChoiceSheet.continueSearchText)
+            val onRequestAccess = remember(vm) { vm::requestAccess }
+            TextButton(onClick = onRequestAccess, content = ComposableSingletonsSourceChoiceSheet.contentAccessButtonText)
+            val onCancelSearch = remember(vm) { vm::cancelSearch }
+            TextButton(onClick = onCancelSearch, content = ComposableSingletonsSourceChoiceSheet.cancelSearchText)
         }
     }
 }

@@ -104,14 +104,14 @@ private fun SourceAuthoriseAction(
     model: ReaderViewModel,
     authorizing: MutableState<SourceConfig?>,
 ): () -> Unit = {
-    if (sourceLoginLegalDisclosureRequired(config)) authorizing.value = config else model.allowSourceScripts(config.id, !config.scriptsAllowed)
+    if (scriptNoticeRequired(config)) authorizing.value = config else model.allowSourceScripts(config.id, !config.scriptsAllowed)
 }
 
 // The constructs the script notice names: Java classes, reflection, commands, dynamic evaluation.
 private val sensitiveScript = Regex("""java\.|Packages\.|reflect|getRuntime|ProcessBuilder|\beval\s*\(|new\s+Function""", RegexOption.IGNORE_CASE)
 
 /** Granting scripts to a source whose rules hold [sensitiveScript] shows the notice; revoking never does. */
-private fun sourceLoginLegalDisclosureRequired(config: SourceConfig): Boolean =
+private fun scriptNoticeRequired(config: SourceConfig): Boolean =
     !config.scriptsAllowed && runCatching { sensitiveScript.containsMatchIn(config.serialized()) }.getOrDefault(true)
 
 private fun sourceAuthoriseActionLabel(config: SourceConfig): String =

@@ -1,5 +1,3 @@
-@file:JvmName("SourceConfigKt")
-
 package com.zalratec.juanyu.source
 
 import java.security.MessageDigest

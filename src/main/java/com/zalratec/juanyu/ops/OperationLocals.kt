@@ -1,5 +1,3 @@
-@file:JvmName("OperationsKt")
-
 package com.zalratec.juanyu.ops
 
 import androidx.compose.runtime.staticCompositionLocalOf

@@ -39,8 +39,7 @@ fun OperationsHost(
     // Keyed on ops so the client listener is attached once the operations value arrives; until
     // then client is null.
     DisposableEffect(activity, ops) {
-        val value = opsState.value
-        val client = value?.client
+        val client = opsState.value?.client
         val listener = client?.addListener { opsState.value?.sync() }
         val observer = LifecycleEventObserver { _, event ->
             resumed.value = activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
@@ -65,9 +64,9 @@ fun OperationsHost(
         // either key cancels and restarts it.
         if (!active || !resumed.value) return@LaunchedEffect
         val now = System.currentTimeMillis()
-        // 604_800_000 ms is seven days. A missing or zero refresh time gives 0, which the next
+        // CACHE_TTL is seven days. A missing or zero refresh time gives 0, which the next
         // line drops as past, so no expiry timer is set.
-        val dataExpired = (snapshot?.lastSuccessfulRefreshMillis ?: 0L).takeIf { it > 0L }?.plus(604_800_000L) ?: 0L
+        val dataExpired = (snapshot?.lastSuccessfulRefreshMillis ?: 0L).takeIf { it > 0L }?.plus(JuanyuAppOps.CACHE_TTL) ?: 0L
         // The earliest future instant wins; if neither is in the future, no timer is started.
         val boundary = listOf(current.client.nextAdBoundaryMillis(), dataExpired).filter { it > now }.minOrNull() ?: return@LaunchedEffect
         delay((boundary - now).coerceAtLeast(1L))

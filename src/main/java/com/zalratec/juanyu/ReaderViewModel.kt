@@ -308,11 +308,10 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
         if (query.isBlank()) { searchState = SearchState.Idle; return }
         history = (listOf(query) + history).distinct().take(8)
         store.saveHistory(history)
-        val sources = searchSources()
         // Searching needs at least one source that may run: either it needs no script or scripts
         // are allowed. Otherwise the access prompt is shown.
-        val currentSourceAllowed = sources.any { it.scriptsAllowed || !it.requiresScript }
-        if (!currentSourceAllowed) { requestAccess(); searchState = SearchState.Idle; return }
+        val anySourceRunnable = searchSources().any { it.scriptsAllowed || !it.requiresScript }
+        if (!anySourceRunnable) { requestAccess(); searchState = SearchState.Idle; return }
         runBatch()
     }
 
@@ -325,7 +324,7 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     /**
-     * Each batch takes a new token, so mergeResults and the failure branch can ignore batches
+     * Each batch takes a new token, so SearchRunner and the failure branch can ignore batches
      * superseded by cancelSearch or a newer batch.
      */
     private fun runBatch() {
@@ -338,8 +337,7 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
         searchJob = viewModelScope.launch {
             try {
                 val candidates = withContext(Dispatchers.IO) {
-                    val pool = CurrentSourcePool.select(sources, poolSources)
-                    pool.filter {
+                    CurrentSourcePool.select(sources, poolSources).filter {
                         it.enabled && it.searchable && (it.scriptsAllowed || !it.requiresScript) && it.id !in attempted
                     }.take(10)
                 }
@@ -350,7 +348,7 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
                     .any { (it.scriptsAllowed || !it.requiresScript) && it.id !in attempted }
                 val adapters = withContext(Dispatchers.IO) { SourceAdapters(candidates, this@ReaderViewModel).build() }
                 val previous = collected
-                // The initial collection is loaded only for the first batch of a query.
+                // Search memory is trimmed only before the first batch of a query.
                 if (previous.isEmpty()) withContext(Dispatchers.IO) { SearchMemoryTrimmer(this@ReaderViewModel)() }
                 withContext(Dispatchers.IO) { SearchRunner(adapters, keyword, previous, token, this@ReaderViewModel)() }
                 // Chains another batch automatically while results stay thin. For example, 10
@@ -412,7 +410,7 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
             .takeIf { it.isNotEmpty() }
             ?.let { candidates ->
                 alternativesJob = viewModelScope.launch {
-                    validateAlternativesBlock(candidates, token, this@ReaderViewModel, current)
+                    validateCandidates(candidates, token, this@ReaderViewModel, current)
                 }
             }
     }
@@ -484,10 +482,10 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
                 val nextContent = if (reading) repository.content(target.id, nextChapters.first { it.index == match }) else null
                 val oldPosition = positions[old.id] ?: store.position(old.id)
                 match?.let { number ->
-                    val target = nextChapters.first { it.index == number }
+                    val matchedChapter = nextChapters.first { it.index == number }
                     // Keeps the old progress value but moves to the matched chapter, with the two
                     // offsets reset to 0 and the new source's chapter id.
-                    savePosition(nextBook.id, oldPosition.copy(number, 0, 0, chapterId = target.id))
+                    savePosition(nextBook.id, oldPosition.copy(number, 0, 0, chapterId = matchedChapter.id))
                 }
                 withContext(Dispatchers.IO) { SourceChoiceSaver(this@ReaderViewModel, old, nextBook)() }
                 // After the last suspension, so a failed or cancelled switch leaves the shelf as it was.
@@ -548,7 +546,7 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
                     }
                 }
             }
-            catch (e: kotlinx.coroutines.CancellationException) { throw e }
+            catch (e: CancellationException) { throw e }
             catch (e: Exception) {
                 if (token == generation) {
                     logLoadFailure(phase, id, e)
@@ -619,17 +617,17 @@ class ReaderViewModel(application: Application) : AndroidViewModel(application) 
                 prefetchJob?.join()
                 loadChapter(id, index)
             }
-            catch (e: kotlinx.coroutines.CancellationException) { throw e }
+            catch (e: CancellationException) { throw e }
             catch (e: Exception) { logLoadFailure("content", id, e); error = "这一章暂时没能加载出来" }
             finally { if (token == generation) loading = false }
         }
     }
 
     private fun logLoadFailure(phase: String, id: String, error: Exception) {
-        val network = error as? NativeHttpException
+        val httpError = error as? NativeHttpException
         Log.w(
             "NovelNextLoad",
-            "stage=$phase book=$id status=${network?.statusCode} url=${network?.requestUrl}",
+            "stage=$phase book=$id status=${httpError?.statusCode} url=${httpError?.requestUrl}",
             error
         )
         if (error is BookIdentityException) repository.known(id)?.let { book ->

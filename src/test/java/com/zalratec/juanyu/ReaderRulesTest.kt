@@ -98,7 +98,7 @@ class ReaderRulesTest {
             vm.chooseSource()
             vm.changeSource(b)
             assertEquals("请先完成候选作品核对。", vm.switchMessage)
-            runBlocking { validateAlternativesBlock(listOf(b, c), vm.alternativeToken, vm, a) }
+            runBlocking { validateCandidates(listOf(b, c), vm.alternativeToken, vm, a) }
             assertEquals(setOf(b.id, c.id), vm.checkedAlternatives)
             vm.changeSource(c)
             until { !vm.switching }

@@ -34,12 +34,12 @@ data class ReaderDocument(
             val builder = StringBuilder()
             builder.appendLine(content.chapter.title)
             // headingEnd counts the title's newline.
-            val heading = builder.length
+            val headingEnd = builder.length
             val starts = content.paragraphs.map { paragraph ->
                 builder.length.also { builder.appendLine(paragraph) }
             }
             builder.append("— 本章完 —")
-            return ReaderDocument(builder.toString(), starts, heading)
+            return ReaderDocument(builder.toString(), starts, headingEnd)
         }
     }
 }

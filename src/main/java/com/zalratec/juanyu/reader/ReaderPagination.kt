@@ -41,7 +41,7 @@ object ReaderPagination {
             document.headingEnd,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        styled.setSpan(StyleSpan(android.graphics.Typeface.BOLD), 0, document.headingEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        styled.setSpan(StyleSpan(Typeface.BOLD), 0, document.headingEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         styled.setSpan(
             GapSpan(document.headingEnd, (32 * density).toInt()),
             0,
@@ -100,12 +100,12 @@ object ReaderPagination {
         override fun chooseHeight(
             text: CharSequence,
             start: Int,
-            spanEnd: Int,
+            lineEnd: Int,
             spanStartVertical: Int,
             lineHeight: Int,
             fontMetricsInt: Paint.FontMetricsInt
         ) {
-            if (spanEnd >= end) {
+            if (lineEnd >= end) {
                 fontMetricsInt.descent += extra
                 fontMetricsInt.bottom += extra
             }

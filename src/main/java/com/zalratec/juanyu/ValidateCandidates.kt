@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.withTimeout
 
-internal suspend fun CoroutineScope.validateAlternativesBlock(pending: List<Book>, token: Int, model: ReaderViewModel, expected: Book) {
+internal suspend fun CoroutineScope.validateCandidates(pending: List<Book>, token: Int, model: ReaderViewModel, expected: Book) {
     // At most three candidates are checked at the same time.
     val slots = Semaphore(3)
     pending.map { candidate ->
@@ -20,7 +20,7 @@ internal suspend fun CoroutineScope.validateAlternativesBlock(pending: List<Book
             try {
                 // Timeouts are caught first: TimeoutCancellationException extends
                 // CancellationException, which is rethrown so outer cancellation still stops the
-                // block.
+                // validation.
                 try {
                     withTimeout(130_000L) { AlternativeValidator(model, candidate, expected).validate() }
                     // A changed token means a newer round started; its results are ignored.

@@ -17,7 +17,7 @@ object BuiltinCatalog {
                 val entry = input.nextEntry ?: break
                 require(entry.name == "index.json" || entry.name.matches(Regex("[a-f0-9]{64}\\.json")))
                 File(scratch, entry.name).outputStream().use { output ->
-                    val buffer = ByteArray(8 * 1024)
+                    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                     while (true) {
                         val read = input.read(buffer)
                         if (read < 0) break

@@ -162,8 +162,8 @@ class LegadoBookSource(
         BookIdentity.verify(
             snapshot.book.name,
             snapshot.book.author,
-            identity["name"] as String? ?: "",
-            identity["author"] as String? ?: "",
+            identity["name"] ?: "",
+            identity["author"] ?: "",
             html,
         )
         // The detail rules must not rewrite the book URL or origin. A changed identity is rejected

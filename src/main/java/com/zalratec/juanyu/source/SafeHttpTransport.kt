@@ -206,8 +206,7 @@ class SafeHttpTransport(
                 // Only a success carries a WebResponse; anything else reaching here is a redirect.
                 if (outcome.web != null) return@withPermit outcome.web
                 require(attempt < MAX_REDIRECTS) { "重定向超过 $MAX_REDIRECTS 次" }
-                val next = current.resolve(outcome.location ?: error("重定向缺少地址")) ?: error("无效重定向")
-                current = next
+                current = current.resolve(outcome.location ?: error("重定向缺少地址")) ?: error("无效重定向")
             }
             error("重定向次数超限")
         }

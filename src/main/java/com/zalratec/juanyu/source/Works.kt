@@ -6,10 +6,9 @@ import java.text.Normalizer
 import java.util.Locale
 
 object Works {
-    fun normalize(s: String): String {
+    fun normalize(value: String): String {
         // NFKC folds full-width forms, so titles from different sources compare equal.
-        val n = Normalizer.normalize(s, Normalizer.Form.NFKC)
-        return n.lowercase(Locale.ROOT).replace(Regex("[\\s·•]"), "").trim()
+        return Normalizer.normalize(value, Normalizer.Form.NFKC).lowercase(Locale.ROOT).replace(Regex("[\\s·•]"), "").trim()
     }
 
     /** 标题|作者;作者为空或未知时退回书籍 id */

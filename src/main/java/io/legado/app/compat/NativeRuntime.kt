@@ -61,9 +61,8 @@ object NativeRuntime {
         // thread the block resumes on, so current() still works after suspension.
         return withContext(local.asContextElement(Scope(sourceKey, scriptsAllowed, client, requestLimit = requestLimit))) {
             withTimeout(timeoutMillis) {
-                val scope = current()
                 // Code that holds only the scope can reach the timeout-bound context.
-                scope.coroutineContext = coroutineContext
+                current().coroutineContext = coroutineContext
                 try {
                     block()
                 } catch (e: RhinoInterruptError) {

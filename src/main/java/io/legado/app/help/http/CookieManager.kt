@@ -5,5 +5,5 @@ object CookieManager {
     /**
      * Null or blank parts are dropped: ("a=1", "b=2") gives "a=1; b=2", and none gives null.
      */
-    fun mergeCookies(a: String?, b: String?): String? = listOfNotNull(a, b).filter { it.isNotBlank() }.joinToString("; ").ifEmpty { null }
+    fun mergeCookies(existing: String?, added: String?): String? = listOfNotNull(existing, added).filter { it.isNotBlank() }.joinToString("; ").ifEmpty { null }
 }

@@ -28,8 +28,8 @@ final class AdParser {
             return Collections.emptySet();
         }
         Set<String> result = new HashSet<>();
-        for (JsonElement element2 : slots.getAsJsonArray()) {
-            String slotKey = ConfigParser.text(element2, 64);
+        for (JsonElement slot : slots.getAsJsonArray()) {
+            String slotKey = ConfigParser.text(slot, 64);
             if ("appops.primary_banner".equals(slotKey)
                     || "appops.primary_recommendation".equals(slotKey)) {
                 result.add(slotKey);
@@ -55,12 +55,12 @@ final class AdParser {
 
         List<AppOpsAd> result = new ArrayList<>();
         Set<String> ids = new HashSet<>();
-        for (JsonElement element2 : placements.getAsJsonArray()) {
+        for (JsonElement placement : placements.getAsJsonArray()) {
             // The cap counts accepted ads only, so skipped items do not use up any of the 50.
             if (result.size() == 50) {
                 break;
             }
-            JsonObject item = ConfigParser.object(element2);
+            JsonObject item = ConfigParser.object(placement);
             if (item == null) {
                 continue;
             }
@@ -78,7 +78,7 @@ final class AdParser {
 
     private static AppOpsAd readOne(JsonObject item, AppOpsOptions options) {
         String id = ConfigParser.text(item.get("id"), 64);
-        String statsId = ConfigParser.text(item.get("adId"), 64);
+        String adId = ConfigParser.text(item.get("adId"), 64);
         String slotKey = ConfigParser.text(item.get("slotKey"), 64);
         String title = ConfigParser.text(item.get("title"), 80);
         String imageUrl = ConfigParser.https(item.get("imageUrl"));
@@ -87,22 +87,22 @@ final class AdParser {
         Long endsAt = ConfigParser.utcMillis(ConfigParser.text(item.get("endsAt"), 32));
         AppOpsAction action = ConfigParser.action(item.get("action"), options);
         AppOpsAd.Type type = type(ConfigParser.text(item.get("type"), 20));
-        boolean nativeBanner = type == AppOpsAd.Type.BANNER
+        boolean imageOnly = type == AppOpsAd.Type.BANNER
                 && ConfigParser.booleanValue(item.get("imageOnly"), false);
-        if (!AppOpsOptions.validKey(id) || !AppOpsOptions.validKey(statsId)
+        if (!AppOpsOptions.validKey(id) || !AppOpsOptions.validKey(adId)
                 || !AppOpsOptions.validKey(slotKey) || type == null || startsAt == null
                 || endsAt == null || startsAt >= endsAt) {
             return null;
         }
         // Image-only banners may omit the title and action. Every other placement needs both.
-        if (!nativeBanner && (title == null || action == null)) {
+        if (!imageOnly && (title == null || action == null)) {
             return null;
         }
         boolean primarySlot = type == AppOpsAd.Type.BANNER
                 && "appops.primary_banner".equals(slotKey);
         // Outside the primary banner slot, an image-only banner keeps only an OpenUrl action. Any
         // other action is removed rather than rejecting the placement.
-        if (nativeBanner && !primarySlot && action != null
+        if (imageOnly && !primarySlot && action != null
                 && !(action instanceof AppOpsAction.OpenUrl)) {
             action = null;
         }
@@ -132,10 +132,10 @@ final class AdParser {
         String label = "推广".equals(ConfigParser.text(item.get("label"), 12)) ? "推广" : "广告";
         // Capped at 999 before the int cast.
         int priority = (int) Math.min(ConfigParser.integer(item.get("priority"), 0), 999);
-        return new AppOpsAd(id, statsId, slotKey, type, title,
+        return new AppOpsAd(id, adId, slotKey, type, title,
                 ConfigParser.text(item.get("description"), 160), imageUrl,
                 ConfigParser.text(item.get("buttonText"), 32), targetAppName, label,
-                priority, startsAt, endsAt, intervalDays, action, nativeBanner);
+                priority, startsAt, endsAt, intervalDays, action, imageOnly);
     }
 
     /**

@@ -85,23 +85,23 @@ final class AnalyticsReporter {
      * Static and synchronized so two first calls cannot create two ids. A failed commit throws, so
      * an id that was never stored is never returned.
      */
-    private static synchronized String installationId(SharedPreferences value) {
-        String id = value.getString("id", null);
+    private static synchronized String installationId(SharedPreferences installationPrefs) {
+        String id = installationPrefs.getString("id", null);
         if (id != null) {
             return id;
         }
         id = UUID.randomUUID().toString();
-        if (!value.edit().putString("id", id).commit()) {
+        if (!installationPrefs.edit().putString("id", id).commit()) {
             throw new IllegalStateException("Installation storage unavailable");
         }
         return id;
     }
 
-    static Store preferences(SharedPreferences value, SharedPreferences installationPrefs) {
+    static Store preferences(SharedPreferences analyticsPrefs, SharedPreferences installationPrefs) {
         return new Store() {
             @Override
             public String load() {
-                return value.getString("queue", "[]");
+                return analyticsPrefs.getString("queue", "[]");
             }
 
             @Override
@@ -111,7 +111,7 @@ final class AnalyticsReporter {
 
             @Override
             public String activeDay() {
-                return value.getString("active_day", "");
+                return analyticsPrefs.getString("active_day", "");
             }
 
             @Override
@@ -123,7 +123,7 @@ final class AnalyticsReporter {
             // each other.
             @Override
             public void save(String json, String activeDay) {
-                if (!value.edit()
+                if (!analyticsPrefs.edit()
                         .putString("queue", json)
                         .putString("active_day", activeDay)
                         .commit()) {

@@ -54,7 +54,7 @@ final class AnalyticsTransport implements AnalyticsReporter.Transport {
             if (status == 408 || status == 429 || status >= 500) {
                 throw new IOException("Temporary analytics failure");
             }
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 return AppOpsClient.AnalyticsResult.REJECTED;
             }
 

@@ -30,12 +30,12 @@ final class AnnouncementParser {
 
         List<AppOpsAnnouncement> result = new ArrayList<>();
         Set<String> ids = new HashSet<>();
-        for (JsonElement element2 : items.getAsJsonArray()) {
+        for (JsonElement entry : items.getAsJsonArray()) {
             // The cap counts accepted announcements only, as with ads.
             if (result.size() == 50) {
                 break;
             }
-            JsonObject item = ConfigParser.object(element2);
+            JsonObject item = ConfigParser.object(entry);
             if (item == null) {
                 continue;
             }

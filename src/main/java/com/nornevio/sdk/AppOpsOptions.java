@@ -24,15 +24,15 @@ public final class AppOpsOptions {
     final Set<String> routes;
     final Set<String> controls;
 
-    private AppOpsOptions(Builder b) {
-        appKey = b.appKey;
-        baseUrl = b.baseUrl;
-        refreshIntervalMs = b.refreshIntervalMs;
-        timeoutMs = b.timeoutMs;
-        cacheTtlMs = b.cacheTtlMs;
-        debugHttp = b.debugHttp;
-        routes = Collections.unmodifiableSet(new HashSet<>(b.routes));
-        controls = Collections.unmodifiableSet(new HashSet<>(b.controls));
+    private AppOpsOptions(Builder builder) {
+        appKey = builder.appKey;
+        baseUrl = builder.baseUrl;
+        refreshIntervalMs = builder.refreshIntervalMs;
+        timeoutMs = builder.timeoutMs;
+        cacheTtlMs = builder.cacheTtlMs;
+        debugHttp = builder.debugHttp;
+        routes = Collections.unmodifiableSet(new HashSet<>(builder.routes));
+        controls = Collections.unmodifiableSet(new HashSet<>(builder.controls));
     }
 
     /**
@@ -58,8 +58,8 @@ public final class AppOpsOptions {
      * Keys are at most 64 chars: lowercase dot-separated segments, each starting with a letter,
      * e.g. "home.menu-2".
      */
-    static boolean validKey(String v) {
-        return v != null && v.length() <= 64 && KEY.matcher(v).matches();
+    static boolean validKey(String key) {
+        return key != null && key.length() <= 64 && KEY.matcher(key).matches();
     }
 
     /**

@@ -57,29 +57,29 @@ public final class AppOpsUpdate {
      * the surrounding config. A missing or non-integer "version" reads as 0 and is rejected.
      */
     static AppOpsUpdate parse(JsonElement value) {
-        JsonObject o = ConfigParser.object(value);
-        if (o == null || ConfigParser.integer(o.get("version"), 0) != 1) return null;
+        JsonObject root = ConfigParser.object(value);
+        if (root == null || ConfigParser.integer(root.get("version"), 0) != 1) return null;
 
-        String name = ConfigParser.text(o.get("latestVersionName"), 64);
-        long code = ConfigParser.integer(o.get("latestVersionCode"), 0);
-        long min = ConfigParser.integer(o.get("minSupportedVersionCode"), 0);
-        String levelRaw = ConfigParser.text(o.get("updateLevel"), 16);
+        String name = ConfigParser.text(root.get("latestVersionName"), 64);
+        long code = ConfigParser.integer(root.get("latestVersionCode"), 0);
+        long min = ConfigParser.integer(root.get("minSupportedVersionCode"), 0);
+        String levelRaw = ConfigParser.text(root.get("updateLevel"), 16);
         Level level = "normal".equals(levelRaw) ? Level.NORMAL
                 : "important".equals(levelRaw) ? Level.IMPORTANT : null;
-        String typeRaw = ConfigParser.text(o.get("downloadType"), 16);
+        String typeRaw = ConfigParser.text(root.get("downloadType"), 16);
         DownloadType type = "web_page".equals(typeRaw) ? DownloadType.WEB_PAGE
                 : "direct_apk".equals(typeRaw) ? DownloadType.DIRECT_APK : null;
-        String url = ConfigParser.https(o.get("downloadUrl"));
-        String publishedAt = ConfigParser.text(o.get("publishedAt"), 32);
+        String url = ConfigParser.https(root.get("downloadUrl"));
+        String publishedAt = ConfigParser.text(root.get("publishedAt"), 32);
         // Requires a code from 1 to Integer.MAX_VALUE, a minimum from 1 up to that code, known
         // level and type strings, an https URL, and a UTC publishedAt.
         if (name == null || code < 1 || code > Integer.MAX_VALUE || min < 1
                 || min > code || level == null || type == null || url == null
                 || ConfigParser.utcMillis(publishedAt) == null) return null;
 
-        String notes = ConfigParser.text(o.get("releaseNotes"), 3000);
-        String sha256 = ConfigParser.text(o.get("sha256"), 64);
-        JsonElement fileValue = o.get("fileSizeBytes");
+        String notes = ConfigParser.text(root.get("releaseNotes"), 3000);
+        String sha256 = ConfigParser.text(root.get("sha256"), 64);
+        JsonElement fileValue = root.get("fileSizeBytes");
         // A present but malformed size reads as 0. That fails the size check for DIRECT_APK and
         // counts as present for WEB_PAGE.
         Long fileSize = fileValue == null || fileValue.isJsonNull()
@@ -93,14 +93,14 @@ public final class AppOpsUpdate {
                 return null;
             }
             sha256 = sha256.toLowerCase(Locale.ROOT);
-        } else if ((o.get("sha256") != null && !o.get("sha256").isJsonNull())
+        } else if ((root.get("sha256") != null && !root.get("sha256").isJsonNull())
                 || fileSize != null) {
             return null;
         }
 
         // Missing, blank or over-length notes become "".
         return new AppOpsUpdate(name, code, notes == null ? "" : notes,
-                level, ConfigParser.booleanValue(o.get("forceUpdate"), false), min,
+                level, ConfigParser.booleanValue(root.get("forceUpdate"), false), min,
                 type, url, sha256, fileSize, publishedAt);
     }
 }

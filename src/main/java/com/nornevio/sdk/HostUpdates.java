@@ -60,7 +60,7 @@ final class HostUpdates {
 
     private static long versionCode(PackageInfo info) {
         // API 28 added the 64-bit version code. Older releases only have the int field.
-        return Build.VERSION.SDK_INT >= 28
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? info.getLongVersionCode()
                 : info.versionCode;
     }

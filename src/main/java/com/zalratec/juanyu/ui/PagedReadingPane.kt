@@ -190,9 +190,9 @@ private fun CurlPages(
     // one after it when a next chapter exists.
     val hasPrev = content.chapter.index > 0
     val hasNext = content.chapter.index < vm.chapters.lastIndex
-    val slot0 = if (hasPrev) 1 else 0
+    val before = if (hasPrev) 1 else 0
     // Pager index = page index + 1 when a leading previous-chapter slot exists.
-    val anchorPage = remember { PageBreaks.pageAt(layout.pages, anchorOffset) + slot0 }
+    val anchorPage = remember { PageBreaks.pageAt(layout.pages, anchorOffset) + before }
     val state = remember { PageCurlState(initialCurrent = anchorPage) }
     val scope = rememberCoroutineScope()
     // The tap handler and the collector outlive recompositions, so they read these through updated
@@ -243,16 +243,16 @@ private fun CurlPages(
     val blocked = rememberUpdatedState(vm.loading || vm.error != null)
     LaunchedEffect(state) {
         snapshotFlow { state.current }.distinctUntilChanged().collect(
-            CurlPageCollector(slot0, state, vm, content, layout, save, Ref.BooleanRef().apply { element = true }, anchorOffset, blocked),
+            CurlPageCollector(before, state, vm, content, layout, save, Ref.BooleanRef().apply { element = true }, anchorOffset, blocked),
         )
     }
     PageCurl(
-        count = layout.pages.size + slot0 + (if (hasNext) 1 else 0),
+        count = layout.pages.size + before + (if (hasNext) 1 else 0),
         modifier = Modifier.fillMaxSize(),
         state = state,
         config = config,
     ) { index ->
-        val page = index - slot0
+        val page = index - before
         when {
             page in layout.pages.indices -> PageSheet(vm, book, content, layout, page)
             page >= layout.pages.size && nextLayout != null && nextContent != null ->

@@ -14,6 +14,7 @@ import okhttp3.CookieJar
 import okhttp3.Dispatcher
 import okhttp3.Dns
 import okhttp3.EventListener
+import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
@@ -122,8 +123,7 @@ class SafeHttpTransport(
                     builder.get().removeHeader("Content-Type").removeHeader("Content-Length").removeHeader("Transfer-Encoding")
                 // Any change of host, port or scheme drops credentials so they are not sent to a
                 // different origin.
-                if (request.url.host != next.host || request.url.port != next.port || request.url.scheme != next.scheme)
-                    builder.removeHeader("Authorization").removeHeader("Cookie").removeHeader("Proxy-Authorization")
+                if (!request.url.sameOrigin(next)) CREDENTIAL_HEADERS.forEach { builder.removeHeader(it) }
                 request = builder.build()
             }
             // Every iteration either returns or throws, so this only satisfies the return type.
@@ -164,10 +164,8 @@ class SafeHttpTransport(
                     require(attempt < MAX_REDIRECTS) { "重定向超过 $MAX_REDIRECTS 次" }
                     val next = current.resolve(outcome.location ?: error("重定向缺少地址")) ?: error("无效重定向地址")
                     require(!current.isHttps || next.isHttps) { "禁止 HTTPS 降级重定向" }
-                    // As in nativeClient, a change of host, port or scheme drops the caller's
-                    // credentials so they are not sent to a different origin.
-                    if (current.host != next.host || current.port != next.port || current.scheme != next.scheme)
-                        sent = sent.filterKeys { key -> listOf("Authorization", "Cookie", "Proxy-Authorization").none { it.equals(key, true) } }
+                    // As in nativeClient, a change of origin drops the caller's credentials.
+                    if (!current.sameOrigin(next)) sent = sent.filterKeys { key -> CREDENTIAL_HEADERS.none { it.equals(key, true) } }
                     policy.validateUrl(next); current = next
                 } else return@withPermit outcome.web ?: error("响应解析失败")
             }
@@ -232,6 +230,9 @@ class SafeHttpTransport(
         private const val NATIVE_BYTES = 8 * 1_024 * 1_024L
         private const val MAX_REDIRECTS = 3
         private const val NATIVE_REDIRECTS = 3
+        /** Headers that carry credentials; a redirect to another origin drops them. */
+        private val CREDENTIAL_HEADERS = listOf("Authorization", "Cookie", "Proxy-Authorization")
+        private fun HttpUrl.sameOrigin(other: HttpUrl) = host == other.host && port == other.port && scheme == other.scheme
         /**
          * Case and '_' versus '-' are normalised first, e.g. utf_8 becomes UTF-8; the name must be
          * on this list and also supported by the JVM.

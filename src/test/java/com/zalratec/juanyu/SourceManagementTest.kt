@@ -38,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Issue 6: 书源管理 through MainActivity, then the import rules as the view model joins them. */
+/** 书源管理 through MainActivity, then the import rules as the view model joins them. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // also puts windows in touch mode, so no dialog field takes focus

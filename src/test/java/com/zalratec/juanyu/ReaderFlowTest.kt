@@ -7,6 +7,7 @@ import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
@@ -148,7 +149,7 @@ class ReaderFlowTest {
         val shelfRow = hasText("长街听潮") and hasClickAction()
         compose.onNode(hasScrollAction()).performScrollToNode(shelfRow)
         compose.onNode(shelfRow).performClick()
-        wait(hasText("开始阅读"))
+        wait(hasText("开始阅读") and isEnabled())
         compose.onNodeWithText("开始阅读").performClick()
         wait(hasText("1 / 8 章"))
         compose.onNodeWithText("换个来源继续读").assertDoesNotExist()
